@@ -108,11 +108,11 @@ public class Actor
         this.direction = startDirection;
         this.tickCount = 0;
 
-        // When loadPending is set for this kind, its sheet is fetched through updateScreen before
+        // When loadPending is set for this kind, its sheet is fetched through loadSheet before
         // any sprites are built.
         if (layer.loadPending[this.kind])
         {
-            layer.sheets[this.kind] = this.game.updateScreen(layer.sheetIds[this.kind]);
+            layer.sheets[this.kind] = layer.loadSheet(layer.sheetIds[this.kind]);
         }
 
         this.init();
@@ -406,9 +406,9 @@ public class Actor
                 if (this.targetIndex != -1)
                 {
                     Monster target = monsters.monsters[monsters.getTarget(this.targetIndex)];
-                    int targetX = target.posX;
+                    int targetX = target.x;
                     // Aims at the target's posY raised by half of typeTable column 5 for its kind.
-                    int targetY = target.posY - (MonsterManager.typeTable[target.kind][5] >> 1);
+                    int targetY = target.y - (MonsterManager.typeTable[target.type][5] >> 1);
                     // Shots leave 6 pixels (1536) above the actor's position.
                     int shotY = this.posY - 1536;
                     shots.spawn(layer, shotDamage, 3, this.posX, shotY, targetX, targetY);
@@ -575,7 +575,7 @@ public class Actor
         if (this.targetIndex != -1 && faceTarget)
         {
             int index = monsters.getTarget(this.targetIndex);
-            this.direction = this.directionTo(this.posX, this.posY, monsters.monsters[index].posX, monsters.monsters[index].posY);
+            this.direction = this.directionTo(this.posX, this.posY, monsters.monsters[index].x, monsters.monsters[index].y);
         }
         else
         {
@@ -608,7 +608,7 @@ public class Actor
     public void retargetIfNeeded(MonsterManager monsters)
     {
         // The kept target is dropped once it is inactive or has no health left.
-        if (this.prevTargetIndex != -1 && (!monsters.isActive(this.prevTargetIndex) || monsters.monsters[monsters.getTarget(this.prevTargetIndex)].health <= 0))
+        if (this.prevTargetIndex != -1 && (!monsters.isActive(this.prevTargetIndex) || monsters.monsters[monsters.getTarget(this.prevTargetIndex)].hp <= 0))
         {
             this.prevTargetIndex = -1;
         }

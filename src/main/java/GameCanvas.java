@@ -495,10 +495,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            // pendingScreen is handed to game.changeScreen only after the loop has exited, on this
+            // pendingScreen is handed to game.switchScreen only after the loop has exited, on this
             // thread, and is then cleared.
             if (pendingScreen != STAGE_NONE) {
-                game.changeScreen(pendingScreen);
+                game.switchScreen(pendingScreen);
                 pendingScreen = STAGE_NONE;
             }
         } catch (Exception e) {
@@ -1319,10 +1319,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Hashtable hashtable = new Hashtable();
             hashtable.put("U_score", new StringBuffer().append("N:").append(Integer.toString(TorrenteMidlet.deaths)).toString());
             hashtable.put("U_command", "SCOREH");
-            hashtable.put("A", TorrenteMidlet.audio.getParameter("ARL"));
+            hashtable.put("A", TorrenteMidlet.audio.getSetting("ARL"));
             hashtable.put("U_G_CREATEPLAYER", "true");
-            Object response = TorrenteMidlet.audio.request(hashtable);
-            statusText = new StringBuffer().append(textTable[38]).append(TorrenteMidlet.audio.readField(response, "high_score")).append("\n").append(textTable[39]).append(TorrenteMidlet.audio.readField(response, "user_rank")).append("\n").append(textTable[40]).append(TorrenteMidlet.audio.readField(response, "user_score")).toString();
+            Object response = TorrenteMidlet.audio.send(hashtable);
+            statusText = new StringBuffer().append(textTable[38]).append(TorrenteMidlet.audio.getValue(response, "high_score")).append("\n").append(textTable[39]).append(TorrenteMidlet.audio.getValue(response, "user_rank")).append("\n").append(textTable[40]).append(TorrenteMidlet.audio.getValue(response, "user_score")).toString();
             TorrenteMidlet.coins = TorrenteMidlet.deaths;
             controller.game.save();
             return 0;

@@ -113,11 +113,11 @@ public class Level {
         // in the first scroll.
         mapView.offsetX = hero.posX - (((canvas.screenWidth >> 1) << 8));
         mapView.offsetY = hero.posY - (((canvas.screenHeight >> 1) << 8));
-        camera.placeSprites(mapView, camera.getSpawnData(stage));
+        camera.updateActivation(mapView, camera.getSpawnData(stage));
         // In stages 4 and 5, score is a countdown lowered by kills each update. Reaching exactly 0
         // starts the hero's action.
         if(stage == 4 || stage == 5)
-            hero.score = camera.isActive(camera.getSpawnData(stage));
+            hero.score = camera.countFlagged(camera.getSpawnData(stage));
         firstFrame = true;
         started = true;
     }
@@ -166,7 +166,7 @@ public class Level {
             // While actionType is 2, sprite placement, monsters and both shot pools are not
             // updated.
             if(hero.actionType != 2) {
-                camera.placeSprites(mapView, camera.getSpawnData(stage));
+                camera.updateActivation(mapView, camera.getSpawnData(stage));
                 leftEffects.updateAll(mapView, spriteLayer, hero);
                 camera.updateMonsters(mapView, hero, leftEffects, rightEffects);
                 rightEffects.updateAll(mapView, spriteLayer, hero);

@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -40,7 +41,8 @@ public class MapView {
             input.read(header);
             // Offsets are little-endian and counted from the start of the file. 24 bytes (4
             // skipped plus the 20-byte table) are already consumed, so an offset of 100 skips 76.
-            input.skip((header[stage * 2] & 0xff) + ((header[stage * 2 + 1] & 0xff) << 8) - 24);
+            // skipBytes goes on until all are skipped, where one skip may stop at a buffer's end.
+            new DataInputStream(input).skipBytes((header[stage * 2] & 0xff) + ((header[stage * 2 + 1] & 0xff) << 8) - 24);
             mapColumns = (short)((input.read() & 0xff) + ((input.read() & 0xff) << 8));
             mapWidthPx = mapColumns * 24;
             mapRows = (short)((input.read() & 0xff) + ((input.read() & 0xff) << 8));
@@ -75,7 +77,7 @@ public class MapView {
     void loadTiles(boolean load, short[] flags, int theme) {
         int index = 1;
         loadFlag = 0;
-        InputStream fs = game.openResource("/map.bin");
+        InputStream fs = game.openResource("/map.bin", 0);
         short totalTiles = game.readHeader(fs);
         for(int i = 0; i < totalTiles; i++) {
             if(flags != null) {
@@ -86,17 +88,17 @@ public class MapView {
                 }
             }
             if(index != 0) {
-                game.readChunk(fs);
+                game.readDataChunks(fs);
                 if(load) {
-                    tileImages[i] = game.decodeChunk(game.palettes[theme], game.headerChunk, game.dataChunk);
+                    tileImages[i] = game.decodeChunk(game.pal[theme], game.headerChunk, game.dataChunk);
                 } else {
                     if(tileImages[i] == null) {
                         tileImages[i] = game.chunkPixelCount(game.headerChunk);
                     }
-                    game.decodeChunkInto(game.palettes[theme], game.headerChunk, game.dataChunk, tileImages[i]);
+                    game.decodeChunkInto(game.pal[theme], game.headerChunk, game.dataChunk, tileImages[i]);
                 }
             } else {
-                game.skipChunk(fs);
+                game.readChunkSet(fs);
             }
         }
 

@@ -134,13 +134,13 @@ public class MonsterManager {
         for (int k = 0; k < 4; ++k) {
             final Monster monster = new Monster(game);
             monster.active = false;
-            monster.sprite = game.createSprite(7);
-            game.setVisible(monster.sprite, true);
+            monster.sprite = game.addSprite(7);
+            game.setHidden(monster.sprite, true);
             this.monsters[k] = monster;
         }
         for (int l = 0; l < 1; ++l) {
-            this.bossSprites[l] = game.createSprite(7);
-            game.setVisible(this.bossSprites[l], true);
+            this.bossSprites[l] = game.addSprite(7);
+            game.setHidden(this.bossSprites[l], true);
         }
         for (int n4 = 0; n4 < 40; ++n4) {
             this.states[n4] = 0;
@@ -400,13 +400,13 @@ public class MonsterManager {
             this.setState(monster, 0);
         }
         else if ((MonsterManager.typeTable[monster.type][0] & 1 << 0) != 0x0) {
-            // Bit-0 types stay active with hp clamped at 0. setStage(1) runs only on the hit that
-            // takes hp from positive to 0 or below.
+            // Bit-0 types stay active with hp clamped at 0. The kill sound, queue(1), runs only on
+            // the hit that takes hp from positive to 0 or below.
             if (monster.hp > 0) {
                 final int computeDamage = this.computeDamage(monster, shotPool, MonsterManager.typeTable[monster.type][2]);
                 monster.hp -= computeDamage;
                 if (computeDamage != 0 && monster.hp <= 0) {
-                    this.game.canvas.game.manager.setStage(1);
+                    this.game.canvas.game.manager.queue(1);
                 }
             }
             if (monster.hp < 0) {
@@ -420,12 +420,12 @@ public class MonsterManager {
 
     /**
      * Records the spawn point's new state and frees the slot for spawnMonster. The sprite gets the
-     * same setVisible(..., true) call as unused sprites at construction.
+     * same setHidden(..., true) call as unused sprites at construction.
      */
     public void setState(final Monster monster, final int n) {
         this.states[monster.index] = n;
         monster.active = false;
-        this.game.setVisible(monster.sprite, true);
+        this.game.setHidden(monster.sprite, true);
     }
 
     public int computeDamage(final Monster monster, final ShotPool shotPool, final int n) {
@@ -541,7 +541,7 @@ public class MonsterManager {
         monster.timer += 384;
         if (monster.timer >= n) {
             ++monster.frame;
-            if (monster.frame >= monster.layer.frameCount(monster.sprite)) {
+            if (monster.frame >= monster.layer.getFrameCount(monster.sprite)) {
                 monster.frame = 0;
                 b = true;
             }
@@ -558,7 +558,7 @@ public class MonsterManager {
 
     private void setType(final Monster monster, final int type) {
         monster.type = type;
-        monster.layer.setSpriteId(monster.sprite, MonsterManager.typeTable[type][3]);
+        monster.layer.setImage(monster.sprite, MonsterManager.typeTable[type][3]);
     }
 
     /**
@@ -871,18 +871,18 @@ public class MonsterManager {
     private void updateFrame(final Monster monster, final Actor actor, final int[][] array, final boolean[] array2) {
         final int directionTo = actor.directionTo(monster.x, monster.y, actor.posX, actor.posY);
         this.game.setAnimation(monster.sprite, array[monster.anim][directionTo]);
-        this.game.setFlip(monster.sprite, array2[directionTo]);
+        this.game.setFlipped(monster.sprite, array2[directionTo]);
     }
 
     private void updateFrameAt(final Monster monster, final int n, final int[][] array, final boolean[] array2) {
         this.game.setAnimation(monster.sprite, array[monster.anim][n]);
-        this.game.setFlip(monster.sprite, array2[n]);
+        this.game.setFlipped(monster.sprite, array2[n]);
     }
 
     private void updateFrameFor(final Monster monster, final Actor actor, final int[][] array, final boolean[] array2, final int n) {
         final int directionMasked = actor.directionMasked(monster.x, monster.y, actor.posX, actor.posY, n);
         this.game.setAnimation(monster.sprite, array[monster.anim][directionMasked]);
-        this.game.setFlip(monster.sprite, array2[directionMasked]);
+        this.game.setFlipped(monster.sprite, array2[directionMasked]);
     }
 
     private void updateDefaultFrame(final Monster monster, final Actor actor) {
@@ -1082,14 +1082,14 @@ public class MonsterManager {
                     monster.phase = 2;
                     monster.fallSpeed = -768;
                     actor.actionActive = false;
-                    this.game.setVisible(n, true);
+                    this.game.setHidden(n, true);
                     break;
                 }
                 monster.speed -= 192;
                 if (monster.speed < 0) {
                     monster.speed = 0;
                     monster.phase = 3;
-                    this.game.setVisible(n, true);
+                    this.game.setHidden(n, true);
                     monster.x = actor.posX;
                     monster.y = actor.posY;
                     monster.offY = -4096;
@@ -1112,12 +1112,12 @@ public class MonsterManager {
                     monster.offY = -6144;
                     monster.vy = -768;
                 }
-                this.game.animIds[n] = 9;
-                this.game.subFrames[n] = 0;
+                this.game.animations[n] = 9;
+                this.game.frames[n] = 0;
                 this.game.scales[n] = (monster.speed >> 12);
                 this.game.setPosition(n, (monster.x >> 8) - (mapView.offsetX >> 8), (monster.y >> 8) + (monster.offY >> 8) - (mapView.offsetY >> 8));
                 this.game.setDepth(n, (monster.y & 0xFFFFFF00) + 1);
-                this.game.setVisible(n, false);
+                this.game.setHidden(n, false);
                 break;
             }
             case 2: {
@@ -1210,10 +1210,10 @@ public class MonsterManager {
         // speedValue.
         if (this.game.canvas.game.startLevel == 2) {
             if (actor.speedValue != 0) {
-                this.game.setVisible(monster.sprite, true);
+                this.game.setHidden(monster.sprite, true);
                 return;
             }
-            this.game.setVisible(monster.sprite, false);
+            this.game.setHidden(monster.sprite, false);
         }
         // On these levels the hop base sits 24 pixels (6144) higher.
         if (this.game.canvas.game.startLevel == 1 || this.game.canvas.game.startLevel == 2 || this.game.canvas.game.startLevel == 3 || this.game.canvas.game.startLevel == 7 || this.game.canvas.game.startLevel == 6) {

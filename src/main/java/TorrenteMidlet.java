@@ -35,7 +35,7 @@ public class TorrenteMidlet extends MIDlet
     public boolean paused = false;
     private boolean started = false;
     private static RecordStore store;
-    public static pelnebex.b audio;
+    public static pelnebex.HttpClient audio;
     public static int launchCount = 0;
     private final String storeName = new String("Torrente");
 
@@ -57,7 +57,7 @@ public class TorrenteMidlet extends MIDlet
         startLevel = level;
         setStage(11);
         started = true;
-        audio = new pelnebex.b(this);
+        audio = new pelnebex.HttpClient(this);
         switchScreen((byte)0);
     }
 
