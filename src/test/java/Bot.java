@@ -4,27 +4,36 @@
  */
 public class Bot {
     private int held;
+    private int frame;
 
     /** Plays until the level screen closes or ms pass; true when it closed. */
     boolean play(long ms) {
         long until = System.currentTimeMillis() + ms;
-        int frame = 0;
-        while (Phone.running() && Phone.menu() == -1 && System.currentTimeMillis() < until) {
-            Level level = Phone.level();
-            int[] goal = goal(level, (MonsterManager) Phone.get(level, "camera"));
-            if (goal == null)
-                steer(0, 0);
-            else
-                steer(goal[0] - level.hero.posX, goal[1] - level.hero.posY);
-            if (frame++ % 2 == 0)
-                Phone.down(Phone.FIRE);
-            else
-                Phone.up(Phone.FIRE);
-            Phone.frames(1);
+        while (step() && System.currentTimeMillis() < until) {
         }
         steer(0, 0);
         Phone.up(Phone.FIRE);
         return Phone.running() && Phone.menu() != -1;
+    }
+
+    /** One frame of play; false once the level screen has closed. */
+    boolean step() {
+        if (!Phone.running() || Phone.menu() != -1)
+            return false;
+        Level level = Phone.level();
+        if (level == null)
+            return false;
+        int[] goal = goal(level, (MonsterManager) Phone.get(level, "camera"), (frame / 12 % 2 * 2 - 1) * 32 << 8);
+        if (goal == null)
+            steer(0, 0);
+        else
+            steer(goal[0] - level.hero.posX, goal[1] - level.hero.posY);
+        if (frame++ % 2 == 0)
+            Phone.down(Phone.FIRE);
+        else
+            Phone.up(Phone.FIRE);
+        Phone.frames(1);
+        return true;
     }
 
     /** Holds the arrows that lead dx, dy (8.8 px) closer, and releases the others. */
@@ -42,9 +51,10 @@ public class Bot {
 
     /**
      * The thing to reach: the carry point while a crate is carried, else the nearest live monster
-     * or waiting spawn point that the stage asks for.
+     * or waiting spawn point that the stage asks for. A live enemy to shoot is faced from 64 px
+     * off, strafing by dodge.
      */
-    static int[] goal(Level level, MonsterManager camera) {
+    static int[] goal(Level level, MonsterManager camera, int dodge) {
         Actor hero = level.hero;
         int stage = level.stage;
         int[][] list = camera.getSpawnData(stage);
@@ -63,7 +73,9 @@ public class Bot {
             int[] at = {list[i][0], list[i][1]};
             for (int m = 0; m < 4; m++) {
                 Monster monster = camera.monsters[m];
-                if (monster.active && monster.index == i)
+                if (monster.active && monster.index == i && (stage == 4 || stage == 5 || stage == 9))
+                    at = new int[] {monster.x + (hero.posX < monster.x ? -64 : 64) * 256, monster.y + dodge};
+                else if (monster.active && monster.index == i)
                     at = new int[] {monster.x, monster.y};
             }
             long d = Math.abs((long) at[0] - hero.posX) + Math.abs((long) at[1] - hero.posY);

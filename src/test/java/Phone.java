@@ -36,6 +36,19 @@ public class Phone {
         return game;
     }
 
+    /**
+     * A new phone whose saved stage is s, taken from the menu's first entry (Continue, or New game
+     * for stage 0) through the intro into the level.
+     */
+    static TorrenteMidlet startStage(int s) {
+        start(true).level = s;
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        await(-1, 5000);
+        return game;
+    }
+
     static void delete(File f) {
         File[] in = f.listFiles();
         for (int i = 0; in != null && i < in.length; i++)
