@@ -18,9 +18,7 @@ public class CanvasRulesTest {
     @BeforeClass
     public static void begin() {
         Phone.start(true);
-        canvas = Phone.canvas();
-        canvas.stopLoop();
-        Phone.sleep(300);
+        canvas = Phone.freeze();
     }
 
     @AfterClass
@@ -163,7 +161,6 @@ public class CanvasRulesTest {
         assertEquals(5, game.level);
         assertEquals(2, game.lives);
         assertTrue("a short record leaves the later fields as they were", game.soundOn);
-        canvas = Phone.canvas();
-        canvas.stopLoop();
+        canvas = Phone.freeze();
     }
 }

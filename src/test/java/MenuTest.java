@@ -20,6 +20,9 @@ public class MenuTest {
     public void firstStartCreatesTheRecordAndLaterStartsReadItBack() throws Exception {
         TorrenteMidlet game = Phone.start(true);
         assertEquals(11, Phone.menu());
+        Phone.freeze();
+        assertEquals("the first screen's picture", 0x203060, Phone.pixel(88, 110));
+        Phone.canvas().startLoop();
         DataInputStream record = Phone.record();
         assertEquals(0, record.readInt());
         assertEquals(1, record.readInt());
@@ -28,6 +31,9 @@ public class MenuTest {
         assertEquals(0, record.readInt());
         Phone.press(Phone.FIRE);
         assertEquals(0, Phone.menu());
+        Phone.freeze();
+        assertEquals("the menu's background", 0x204020, Phone.pixel(5, 5));
+        assertEquals("its panel", 0xFFFF00, Phone.pixel(88, 60));
 
         game.level = 4;
         game.save();

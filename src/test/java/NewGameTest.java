@@ -33,6 +33,11 @@ public class NewGameTest {
         assertEquals(0, level.stage);
         Actor hero = level.hero;
         MapView map = (MapView) Phone.get(level, "mapView");
+        Phone.freeze();
+        assertEquals("the floor", 0xAA8855, Phone.pixel(108, 132));
+        assertEquals("the hero", 0x22CC22, Phone.pixel(44, 44));
+        assertEquals("the HUD strip", 0x999999, Phone.pixel(170, 206));
+        Phone.canvas().startLoop();
 
         int x = hero.posX;
         Phone.hold(Phone.RIGHT, 6);

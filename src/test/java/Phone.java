@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -9,6 +10,9 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet in the headless emulator, with its record store on disk under user.home, and
@@ -141,6 +145,26 @@ public class Phone {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
+    }
+
+    /**
+     * Stops the frame loop as pauseApp does (with no screen to switch to), then paints the screen
+     * once for pixel to read; canvas().startLoop() goes on.
+     */
+    static GameCanvas freeze() {
+        GameCanvas c = canvas();
+        c.pendingScreen = GameCanvas.STAGE_NONE;
+        c.stopLoop();
+        sleep(300);
+        c.repaint();
+        c.serviceRepaints();
+        return c;
+    }
+
+    /** The colour on the emulator's screen at x, y, as 0xRRGGBB. */
+    static int pixel(int x, int y) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
     /** The menu's state (GameCanvas.screenState), or -1 while a level runs. */

@@ -21,8 +21,7 @@ public class PlayRulesTest {
     @BeforeClass
     public static void begin() {
         game = Phone.startStage(0);
-        Phone.canvas().stopLoop();
-        Phone.sleep(300);
+        Phone.freeze();
         level = Phone.level();
         hero = level.hero;
         map = (MapView) Phone.get(level, "mapView");

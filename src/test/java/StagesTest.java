@@ -56,6 +56,11 @@ public class StagesTest {
         Level level = Phone.level();
         Phone.press('#');
         assertEquals(Boolean.TRUE, Phone.get(level, "paused"));
+        Phone.freeze();
+        assertEquals("the box: its title row", 0x000000, Phone.pixel(57, 88));
+        assertEquals("Continue, chosen", 0xFFFF00, Phone.pixel(57, 98));
+        assertEquals("Quit", 0xFFFFFF, Phone.pixel(57, 108));
+        Phone.canvas().startLoop();
         int elapsed = level.elapsed;
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.get(level, "pauseCursor"));
