@@ -23,6 +23,13 @@ public class Bot {
         Level level = Phone.level();
         if (level == null)
             return false;
+        // once a win or a death has started, no key may be left to reach the menu after it
+        if (level.hero.actionType != 0) {
+            steer(0, 0);
+            Phone.up(Phone.FIRE);
+            Phone.frames(1);
+            return true;
+        }
         int[] goal = goal(level, (MonsterManager) Phone.get(level, "camera"), (frame / 12 % 2 * 2 - 1) * 32 << 8);
         if (goal == null)
             steer(0, 0);

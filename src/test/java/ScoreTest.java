@@ -40,6 +40,14 @@ public class ScoreTest {
         assertTrue(Phone.await(12, 3000));
     }
 
+    /** Yes on the question, then the name and code as they stand. */
+    static void yesAsTyped() {
+        Phone.press(Phone.FIRE);
+        assertTrue("not registered: the name entry", Phone.await(15, 5000));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+    }
+
     static String result() {
         return (String) Phone.get(GameCanvas.class, "statusText");
     }
@@ -101,10 +109,7 @@ public class ScoreTest {
     public void aLowerSecondPlayerRanksSecond() throws Exception {
         question(1500);
         otherPlayer("ZZZZZ", "11111", 5000);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.await(15, 5000));
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        yesAsTyped();
         assertTrue(Phone.await(19, 5000));
         assertEquals("High score: 5000\nRank: 2\nYour score: 1500", result());
     }
@@ -113,10 +118,7 @@ public class ScoreTest {
     public void aTakenNameOrNoServerShowsTheError() throws Exception {
         question(1500);
         otherPlayer("AAAAA", "11111", 100);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.await(15, 5000));
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        yesAsTyped();
         assertTrue("AAAAA is taken", Phone.await(20, 5000));
         Phone.stop();
 
@@ -131,10 +133,7 @@ public class ScoreTest {
     @Test
     public void anUnknownSessionIsDroppedAndTheRequestRetried() throws Exception {
         question(1500);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.await(15, 5000));
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        yesAsTyped();
         assertTrue(Phone.await(19, 5000));
         Object session = Phone.get(TorrenteMidlet.audio, "sessionId");
         assertNotNull(session);
