@@ -167,9 +167,11 @@ public class Phone {
         return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
     }
 
-    /** The menu's state (GameCanvas.screenState), or -1 while a level runs. */
+    /** The menu's state (GameCanvas.screenState), -1 while a level runs, -2 while it starts. */
     static int menu() {
-        return ((Byte) get(canvas(), "screenId")).byteValue() == 0 ? ((Integer) get(canvas(), "screenState")).intValue() : -1;
+        if (((Byte) get(canvas(), "screenId")).byteValue() == 0)
+            return ((Integer) get(canvas(), "screenState")).intValue();
+        return level() != null && Boolean.TRUE.equals(get(level(), "started")) ? -1 : -2;
     }
 
     static int cursor() {
