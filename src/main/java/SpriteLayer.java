@@ -159,8 +159,9 @@ public class SpriteLayer {
                 dirty[id] = false;
                 draw(dg, id);
             }
-            if (loops[id] == 1 && getFrameCount(id) != 0)
-                frames[id] = (frames[id] + 1) % getFrameCount(id);
+            int frameCount = getFrameCount(id);
+            if (loops[id] == 1 && frameCount != 0)
+                frames[id] = (frames[id] + 1) % frameCount;
         }
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
@@ -170,8 +171,10 @@ public class SpriteLayer {
      * columns, and alphas fades from 16 (opaque) to 0 (gone).
      */
     private void draw(DirectGraphics dg, int id) {
+        if (hidden[id] || empty[id])
+            return;
         int n = getFrameCount(id);
-        if (hidden[id] || empty[id] || n == 0)
+        if (n == 0)
             return;
         short[][] sheet = sheets[images[id]];
         int k = (frames[id] + scales[id]) % n;
