@@ -124,20 +124,20 @@ public class Phone {
 
     /** Waits until the canvas has started n more frames (or the MIDlet has gone). */
     static void frames(int n) {
-        long last = frameStart();
+        if (!running())
+            return;
+        // the canvas is taken once: the MIDlet may be destroyed while this waits
+        GameCanvas canvas = canvas();
+        long last = ((Long) get(canvas, "frameStart")).longValue();
         long until = System.currentTimeMillis() + 1000L * n + 5000;
         while (n > 0 && running() && System.currentTimeMillis() < until) {
             sleep(5);
-            long now = frameStart();
+            long now = ((Long) get(canvas, "frameStart")).longValue();
             if (now != last) {
                 n--;
                 last = now;
             }
         }
-    }
-
-    private static long frameStart() {
-        return running() ? ((Long) get(canvas(), "frameStart")).longValue() : 0;
     }
 
     static void sleep(long ms) {
