@@ -1,6 +1,8 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -11,11 +13,14 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the game's score server, which can't be had here. It listens where conf.rc's
- * ServerAddress points and answers pelnebex.HttpClient: a POST of "key: value" lines, a reply of
- * "name=value;" pairs. Sessions, registered players and their best scores are kept in memory
- * while it runs.
+ * ServerAddress points and answers pelnebex.HttpClient over https, with the key that the JVM's
+ * javax.net.ssl.keyStore names (the build makes target/score.p12): a POST of "key: value" lines,
+ * a reply of "name=value;" pairs. Sessions, registered players and their best scores are kept in
+ * memory while it runs.
  */
 public class ScoreServer implements HttpHandler {
     private final Hashtable sessions = new Hashtable();
@@ -25,16 +30,17 @@ public class ScoreServer implements HttpHandler {
     private final String registration;
     private final HttpServer server;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         start();
     }
 
     /** Starts listening on the port that conf.rc's ServerAddress (host:port/path) names. */
-    public static ScoreServer start() throws IOException {
+    public static ScoreServer start() throws Exception {
         StringBuffer conf = new StringBuffer("\n");
         BufferedReader in = new BufferedReader(new InputStreamReader(ScoreServer.class.getResourceAsStream("/conf.rc")));
         for (String line = in.readLine(); line != null; line = in.readLine())
             conf.append(line).append('\n');
+        in.close();
         String address = setting(conf.toString(), "ServerAddress");
         ScoreServer s = new ScoreServer(setting(conf.toString(), "REGARL"),
                 Integer.parseInt(address.substring(address.indexOf(':') + 1, address.indexOf('/'))),
@@ -48,9 +54,11 @@ public class ScoreServer implements HttpHandler {
         return conf.substring(at, conf.indexOf('\n', at)).trim();
     }
 
-    private ScoreServer(String registration, int port, String path) throws IOException {
+    private ScoreServer(String registration, int port, String path) throws Exception {
         this.registration = registration;
-        this.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        this.server = https;
         this.server.createContext(path, this);
         this.server.start();
     }

@@ -672,8 +672,9 @@ public class Actor
             this.prevHealth = this.health;
         }
 
-        // Below 8 health the bar is shown empty instead of with length 0.
-        if (this.health >> 3 == 0)
+        // Below 8 health, or below 0 after a hit, the bar is shown empty instead of with length 0
+        // or less.
+        if (this.health >> 3 <= 0)
         {
             this.spriteLayer.empty[this.bodySprite] = true;
         }

@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -225,7 +226,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[] readChunk(InputStream stream, boolean readData) {
         byte[] out = null;
         try {
-            stream.read(header);
+            new DataInputStream(stream).readFully(header);
             int size = (header[0] & 0xFF) + ((header[1] & 0xFF) << 8)
                     + ((header[2] & 0xFF) << 16) + ((header[3] & 0xFF) << 24);
             // Only tags whose first character is 'n' are recognised. For any other tag, and
@@ -246,8 +247,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     out[6] = header[6];
                     out[7] = header[7];
                     // Without the payload the caller gets only the 8 header bytes, and the stream
-                    // is moved past the data.
-                    stream.skip(size);
+                    // is moved past the data. skipBytes goes on until all are skipped.
+                    new DataInputStream(stream).skipBytes(size);
                 } else {
                     out = new byte[8 + size];
                     out[0] = header[3];
@@ -259,7 +260,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     out[6] = header[6];
                     out[7] = header[7];
                     if (size != 0) {
-                        stream.read(out, 8, size);
+                        new DataInputStream(stream).readFully(out, 8, size);
                     }
                 }
             }

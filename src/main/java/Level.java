@@ -114,8 +114,8 @@ public class Level {
         mapView.offsetX = hero.posX - (((canvas.screenWidth >> 1) << 8));
         mapView.offsetY = hero.posY - (((canvas.screenHeight >> 1) << 8));
         camera.updateActivation(mapView, camera.getSpawnData(stage));
-        // In stages 4 and 5, score is a countdown lowered by kills each update. Reaching exactly 0
-        // starts the hero's action.
+        // In stages 4 and 5, score is a countdown lowered by kills each update. Reaching 0, or
+        // passing it with two kills in one update, starts the hero's action.
         if(stage == 4 || stage == 5)
             hero.score = camera.countFlagged(camera.getSpawnData(stage));
         firstFrame = true;
@@ -176,7 +176,7 @@ public class Level {
                 hero.startAction();
             if(stage == 4 || stage == 5) {
                 hero.score -= camera.getKillCount();
-                if(hero.score == 0)
+                if(hero.score <= 0)
                     hero.startAction();
             }
             // This condition parses as (action 1 with timer 0) or finished.

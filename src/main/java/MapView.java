@@ -38,7 +38,7 @@ public class MapView {
             byte[] header = new byte[20];
             InputStream input = getClass().getResourceAsStream("/map.map");
             input.skip(4L);
-            input.read(header);
+            new DataInputStream(input).readFully(header);
             // Offsets are little-endian and counted from the start of the file. 24 bytes (4
             // skipped plus the 20-byte table) are already consumed, so an offset of 100 skips 76.
             // skipBytes goes on until all are skipped, where one skip may stop at a buffer's end.
@@ -50,7 +50,8 @@ public class MapView {
             // Each cell takes two bytes: the tile image index, then a flags byte. In the flags
             // byte, bit 0 is flip X, bit 1 is flip Y, and 0x10 is tested by isFree.
             tileData = new byte[mapColumns * mapRows * 2];
-            input.read(tileData);
+            // readFully goes on until all are read, where one read may stop short.
+            new DataInputStream(input).readFully(tileData);
             input.close();
             // Marks which of the 100 image slots the map uses, so loadTiles decodes only those.
             // Tile indexes must stay below 100.

@@ -1132,14 +1132,14 @@ public class MonsterManager {
                         n2 = -n2;
                     }
                     if (n2 > 128) {
-                        monster.x -= (n2 >> 3);
+                        monster.x -= (monster.x - 113664 >> 3);
                     }
                     n2 = monster.y - 52224;
                     if (n2 < 0) {
                         n2 = -n2;
                     }
                     if (n2 > 128) {
-                        monster.y -= (n2 >> 3);
+                        monster.y -= (monster.y - 52224 >> 3);
                     }
                     if (monster.offY > 0) {
                         // Fades over the last 16 pixels of the fall: at offY 8 pixels alpha is 8.

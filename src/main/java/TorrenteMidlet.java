@@ -249,6 +249,14 @@ public class TorrenteMidlet extends MIDlet
         }
         catch (Exception e)
         {
+            // A failed write still closes the store it opened.
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (Exception closed)
+            {
+            }
         }
     }
 

@@ -68,11 +68,20 @@ public class CanvasRulesTest {
         return out;
     }
 
+    /** The parts as one stream that, as a jar's may, reads and skips at most 100 bytes a call. */
     static InputStream stream(byte[][] parts) {
         java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
         for (int i = 0; i < parts.length; i++)
             all.write(parts[i], 0, parts[i].length);
-        return new ByteArrayInputStream(all.toByteArray());
+        return new ByteArrayInputStream(all.toByteArray()) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+
+            public long skip(long n) {
+                return super.skip(Math.min(n, 100));
+            }
+        };
     }
 
     @Test
@@ -88,6 +97,7 @@ public class CanvasRulesTest {
 
         byte[] big = chunk("nda4", new int[300]);
         big[1] = 1;
+        big[307] = 7;
         InputStream in = stream(new byte[][] {big, {0x33}});
         byte[] header = canvas.readChunk(in, false);
         assertEquals("the size comes back high byte first", 1, header[2]);
@@ -95,6 +105,9 @@ public class CanvasRulesTest {
         assertEquals(8, header.length);
         assertEquals("the payload is skipped", 0x33, canvas.readShortLE(in) & 0xFF);
         assertEquals(-1, canvas.readShortLE(in));
+        in = stream(new byte[][] {big, {0x33}});
+        assertEquals("the whole payload", 7, canvas.readChunk(in, true)[307]);
+        assertEquals(0x33, canvas.readShortLE(in) & 0xFF);
         assertNull(canvas.readChunk(stream(new byte[][] {chunk("xyzw", new int[0])}), true));
 
         byte[][] tiles = {chunk("nhdr", new int[] {1}), chunk("nhdr", new int[] {2}), chunk("nda3", new int[] {7, 7, 7}),

@@ -205,10 +205,12 @@ public class PlayRulesTest {
         update(1);
         assertEquals(1, crate.phase);
         assertTrue(hero.actionActive);
-        hero.posX = 444 << 8;
+        hero.posX = 434 << 8;
         update(2);
-        assertEquals("dropped at the point", 2, crate.phase);
+        assertEquals("dropped near the point", 2, crate.phase);
         assertFalse(hero.actionActive);
+        update(1);
+        assertTrue("glides toward the point from its left", crate.x > 434 << 8);
         update(40);
         assertEquals(3, hero.speedLevel);
         assertEquals(3, camera.states[2]);

@@ -89,6 +89,27 @@ public class StagesTest {
     }
 
     @Test
+    public void twoKillsInOneUpdateEndTheCountdownPastZero() {
+        Phone.startStage(4);
+        Phone.freeze();
+        Level level = Phone.level();
+        MonsterManager camera = (MonsterManager) Phone.get(level, "camera");
+        for (int i = 0; i < camera.states.length; i++)
+            camera.states[i] = 3;
+        for (int i = 0; i < 4; i++)
+            camera.monsters[i].active = false;
+        level.hero.score = 1;
+        for (int i = 0; i < 2; i++) {
+            camera.states[i] = 1;
+            camera.monsters[camera.spawnMonster(i, 1, 2, level.hero.posX, level.hero.posY)].hp = 0;
+        }
+        for (int f = 0; f < 40 && level.hero.actionType == 0; f++)
+            level.update(100);
+        assertEquals("both kills counted in one update", -1, level.hero.score);
+        assertEquals("won", 2, level.hero.actionType);
+    }
+
+    @Test
     public void enemiesSpawnNearTheViewShootTakeShotsAndDie() {
         TorrenteMidlet game = Phone.startStage(4);
         Level level = Phone.level();

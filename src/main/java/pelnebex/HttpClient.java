@@ -37,6 +37,11 @@ public class HttpClient {
                 }
             } catch (IOException e) {
                 throw new Error("conf.rc is corrupt!");
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
             }
         }
     }
@@ -62,10 +67,10 @@ public class HttpClient {
             OutputStream os = null;
             try {
                 if (this.sessionId == null) {
-                    conn = (HttpConnection) Connector.open("http://" + getSetting("ServerAddress"));
+                    conn = (HttpConnection) Connector.open("https://" + getSetting("ServerAddress"));
                     this.registration.addDefaultParams(params, conn);
                 } else {
-                    conn = (HttpConnection) Connector.open("http://" + getSetting("ServerAddress") + ";jsessionid=" + this.sessionId);
+                    conn = (HttpConnection) Connector.open("https://" + getSetting("ServerAddress") + ";jsessionid=" + this.sessionId);
                 }
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
