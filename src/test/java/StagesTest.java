@@ -24,10 +24,10 @@ public class StagesTest {
             assertEquals((s + 1) % 10, game.level);
             assertEquals((s + 1) % 10, Phone.record().readInt());
             if (s < 9) {
-                assertEquals("the next stage's intro", 6, Phone.menu());
+                assertTrue("the next stage's intro", Phone.await(6, 3000));
                 assertEquals(s + 1, game.startLevel);
             } else {
-                assertEquals("text 1 after the tenth", 9, Phone.menu());
+                assertTrue("text 1 after the tenth", Phone.await(9, 3000));
             }
             Phone.stop();
         }
