@@ -305,11 +305,11 @@ public class Actor
         else
         {
             // Y is moved and tested before X, so each axis is rolled back on its own and the actor
-            // slides along walls. A true result from isFree rolls the axis back.
+            // slides along walls. A true result from isBlocked rolls the axis back.
             this.velY = this.applyFriction(this.velY, this.game.getGameKeys(), 1, 2);
             this.posY += this.velY;
 
-            if (this.tileMap.isFree(this.posX >> 8, this.posY >> 8, 16, 12))
+            if (this.tileMap.isBlocked(this.posX >> 8, this.posY >> 8, 16, 12))
             {
                 this.posY = this.prevPosY;
             }
@@ -317,7 +317,7 @@ public class Actor
             this.velX = this.applyFriction(this.velX, this.game.getGameKeys(), 4, 8);
             this.posX += this.velX;
 
-            if (this.tileMap.isFree(this.posX >> 8, this.posY >> 8, 16, 12))
+            if (this.tileMap.isBlocked(this.posX >> 8, this.posY >> 8, 16, 12))
             {
                 this.posX = this.prevPosX;
             }

@@ -48,7 +48,7 @@ public class MapView {
             mapRows = (short)((input.read() & 0xff) + ((input.read() & 0xff) << 8));
             mapHeightPx = mapRows * 24;
             // Each cell takes two bytes: the tile image index, then a flags byte. In the flags
-            // byte, bit 0 is flip X, bit 1 is flip Y, and 0x10 is tested by isFree.
+            // byte, bit 0 is flip X, bit 1 is flip Y, and 0x10 is tested by isBlocked.
             tileData = new byte[mapColumns * mapRows * 2];
             // readFully goes on until all are read, where one read may stop short.
             new DataInputStream(input).readFully(tileData);
@@ -145,7 +145,7 @@ public class MapView {
      * Checks a box w by h px whose bottom-centre is (x, y), clamped to the map. Returns true as
      * soon as any covered tile lacks flag 0x10.
      */
-    boolean isFree(int x, int y, int w, int h) {
+    boolean isBlocked(int x, int y, int w, int h) {
         int leftPx = x - (w >> 1);
         int topPx = y - h;
         int rightPx = x + (w >> 1);

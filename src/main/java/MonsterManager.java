@@ -719,11 +719,11 @@ public class MonsterManager {
         // Each axis is moved and undone separately, so blocking on one axis still allows sliding
         // on the other.
         monster.x += this.steerToward(monster.x, actor.posX);
-        if (mapView.isFree(monster.x >> 8, monster.y >> 8, 16, 16)) {
+        if (mapView.isBlocked(monster.x >> 8, monster.y >> 8, 16, 16)) {
             monster.x = monster.lastX;
         }
         monster.y += this.steerToward(monster.y, actor.posY);
-        if (mapView.isFree(monster.x >> 8, monster.y >> 8, 16, 16)) {
+        if (mapView.isBlocked(monster.x >> 8, monster.y >> 8, 16, 16)) {
             monster.y = monster.lastY;
         }
         boolean b = false;

@@ -301,16 +301,16 @@ public class ShotPool
                 // timers is tested before the decrement, so a shot spawned with 50 moves 50 times.
                 if (timers[slot]-- != 0)
                 {
-                    // With non-negative speed the shot is released where map.isFree reports true.
-                    // With negative speed it flips to positive where map.isFree reports false.
+                    // With non-negative speed the shot is released where map.isBlocked reports true.
+                    // With negative speed it flips to positive where map.isBlocked reports false.
                     if (speed[slot] >= 0)
                     {
-                        if (map.isFree(xPos[slot] >> 8, yPos[slot] >> 8, 4, 4))
+                        if (map.isBlocked(xPos[slot] >> 8, yPos[slot] >> 8, 4, 4))
                         {
                             this.release(slot, layer);
                         }
                     }
-                    else if (!map.isFree(xPos[slot] >> 8, yPos[slot] >> 8, 4, 4))
+                    else if (!map.isBlocked(xPos[slot] >> 8, yPos[slot] >> 8, 4, 4))
                     {
                         speed[slot] = -speed[slot];
                     }

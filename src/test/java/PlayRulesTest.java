@@ -64,15 +64,15 @@ public class PlayRulesTest {
 
     @Test
     public void wallsAreTilesWithoutFlag0x10() {
-        assertFalse(map.isFree(48, 48, 16, 12));
-        assertFalse("an edge on a tile boundary stays out of the next tile", map.isFree(32, 48, 16, 12));
-        assertTrue(map.isFree(31, 48, 16, 12));
-        assertFalse(map.isFree(48, 36, 16, 12));
-        assertTrue(map.isFree(48, 35, 16, 12));
-        assertFalse("above the pillar", map.isFree(72, 216, 16, 12));
-        assertTrue(map.isFree(72, 217, 16, 12));
-        assertTrue("clamped to the map", map.isFree(-100, -100, 16, 12));
-        assertTrue(map.isFree(10000, 48, 16, 12));
+        assertFalse(map.isBlocked(48, 48, 16, 12));
+        assertFalse("an edge on a tile boundary stays out of the next tile", map.isBlocked(32, 48, 16, 12));
+        assertTrue(map.isBlocked(31, 48, 16, 12));
+        assertFalse(map.isBlocked(48, 36, 16, 12));
+        assertTrue(map.isBlocked(48, 35, 16, 12));
+        assertFalse("above the pillar", map.isBlocked(72, 216, 16, 12));
+        assertTrue(map.isBlocked(72, 217, 16, 12));
+        assertTrue("clamped to the map", map.isBlocked(-100, -100, 16, 12));
+        assertTrue(map.isBlocked(10000, 48, 16, 12));
     }
 
     @Test
