@@ -365,26 +365,26 @@ public class Actor
                     case 0:
                         fire = true;
                         this.attackTimer = 0;
-                        this.game.game.manager.queue(2);
+                        this.game.game.soundPlayer.queue(2);
                         break;
 
                     case 1:
                         fire = true;
                         this.attackTimer = 0;
                         shotDamage = 40;
-                        this.game.game.manager.queue(2);
+                        this.game.game.soundPlayer.queue(2);
                         break;
 
                     case 2:
                         this.attackTimer = 12;
-                        this.game.game.manager.queue(2);
+                        this.game.game.soundPlayer.queue(2);
                         break;
 
                     case 3:
                         fire = true;
                         this.attackTimer = 0;
                         shotDamage = 60;
-                        this.game.game.manager.queue(2);
+                        this.game.game.soundPlayer.queue(2);
                 }
             }
 
@@ -437,9 +437,9 @@ public class Actor
             // every hit.
             int hit = enemyShots.checkHitAll(this.posX, this.posY, 3072, 4096, layer, 0);
 
-            // lives scales incoming damage: 0 halves it, 2 doubles it, any other value leaves it.
-            // A 20 damage shot costs 10, 20 or 40.
-            switch (this.game.game.lives)
+            // difficulty scales incoming damage: 0 halves it, 2 doubles it, any other value leaves
+            // it. A 20 damage shot costs 10, 20 or 40.
+            switch (this.game.game.difficulty)
             {
                 case 0:
                     hit >>= 1;

@@ -17,9 +17,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Marks no active screen. Update and paint skip all work while screenId holds it, and run only
      * changes screen when pendingScreen differs from it.
      */
-    public static final byte STAGE_NONE = 0x7f;
+    public static final byte SCREEN_NONE = 0x7f;
     private volatile Thread thread = null;
-    private byte screenId = STAGE_NONE;
+    private byte screenId = SCREEN_NONE;
     public byte pendingScreen;
     private boolean paused = false;
     private long frameStart = -1L;
@@ -32,7 +32,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int screenWidth;
 
-    Level subScreen;
+    Level level;
     public int phase = 0;
     byte[] endChunk = null;
     byte[] chunkBuf = null;
@@ -398,7 +398,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * paused.
      */
     protected void hideNotify() {
-        game.manager.stopCurrent();
+        game.soundPlayer.stopCurrent();
         paused = true;
         try {
             phase = 2;
@@ -424,8 +424,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 attachController(this);
                 break;
             case 3:
-                subScreen = new Level(game.startLevel);
-                subScreen.init(this);
+                level = new Level(game.startLevel);
+                level.init(this);
                 break;
         }
     }
@@ -471,7 +471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int capped = 2;
                         }
                     }
-                    game.manager.update();
+                    game.soundPlayer.update();
                     // Setting 2 here means a paint that threw and left painting at 1 cannot block
                     // every later frame.
                     painting = 2;
@@ -498,9 +498,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // pendingScreen is handed to game.switchScreen only after the loop has exited, on this
             // thread, and is then cleared.
-            if (pendingScreen != STAGE_NONE) {
+            if (pendingScreen != SCREEN_NONE) {
                 game.switchScreen(pendingScreen);
-                pendingScreen = STAGE_NONE;
+                pendingScreen = SCREEN_NONE;
             }
         } catch (Exception e) {
         }
@@ -523,13 +523,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         painting = 1;
         graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
-        if (screenId != STAGE_NONE) {
+        if (screenId != SCREEN_NONE) {
             switch (screenId) {
                 case 0:
                     drawScreen(graphics);
                     break;
                 case 3:
-                    subScreen.paint(graphics);
+                    level.paint(graphics);
                     break;
             }
         }
@@ -538,7 +538,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Releases the current screen's images or level before entering the new one, and clears keys
-     * so nothing held carries over. STAGE_NONE leaves no screen active, so update and paint then
+     * so nothing held carries over. SCREEN_NONE leaves no screen active, so update and paint then
      * do nothing.
      */
     public synchronized void changeScreen(byte screen) {
@@ -547,29 +547,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 releaseImages();
                 break;
             case 3:
-                subScreen = null;
+                level = null;
                 break;
         }
         System.gc();
-        game.manager.stopCurrent();
+        game.soundPlayer.stopCurrent();
         resetKeys();
         screenId = screen;
-        if (screenId != STAGE_NONE) {
+        if (screenId != SCREEN_NONE) {
             enterScreen(screenId);
         }
     }
 
     private void updateScreen(int elapsed) {
         latchKeys();
-        if (screenId != STAGE_NONE) {
+        if (screenId != SCREEN_NONE) {
             switch (screenId) {
                 case 0:
                     handleScreenInput(elapsed);
                     break;
                 case 3:
-                    subScreen.dirty = true;
-                    subScreen.update(elapsed);
-                    if (subScreen.dirty) {
+                    level.dirty = true;
+                    level.update(elapsed);
+                    if (level.dirty) {
                     }
                     break;
             }
@@ -738,15 +738,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Chooses the main menu: 1, with its extra first entry, once game.level is nonzero; otherwise
      * 0.
      */
-    public int getToggleValue() {
+    public int getMainMenuState() {
         if (controller.game.level != 0) {
             return 1;
         }
         return 0;
     }
 
-    public int getOwnerScreen() {
-        return controller.game.stage;
+    public int getMenuState() {
+        return controller.game.menuState;
     }
 
     public void attachController(GameCanvas canvas) {
@@ -775,7 +775,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         try {
-            if (getOwnerScreen() == 0xB) {
+            if (getMenuState() == 0xB) {
                 vtImage = Image.createImage("/vt.png");
             }
             background = Image.createImage("/torrente.png");
@@ -785,14 +785,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             background = null;
             fontImage = null;
         }
-        if (getOwnerScreen() == 0) {
-            controller.game.setStage(getToggleValue());
+        if (getMenuState() == 0) {
+            controller.game.setMenuState(getMainMenuState());
         }
-        screenState = getOwnerScreen();
+        screenState = getMenuState();
         resetCursor();
-        // Queues 3 on the manager only when the state is the top-level menu, which is 0 or 1.
-        if (screenState == getToggleValue()) {
-            controller.game.manager.queue(3);
+        // Queues sound 3 only when the state is the top-level menu, which is 0 or 1.
+        if (screenState == getMainMenuState()) {
+            controller.game.soundPlayer.queue(3);
         }
     }
 
@@ -918,7 +918,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     String code = new String(codeDigits);
                     // On success the state returns to 0x0D, which moves to 0x0E on the next frame
                     // and submits again. Any exception goes to the error screen.
-                    Registration.registerUser(TorrenteMidlet.audio, name, code);
+                    Registration.registerUser(TorrenteMidlet.client, name, code);
                     registered = true;
                     screenState = 0x0D;
                     resetCursor();
@@ -934,7 +934,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 1:
                     // State 0's list lacks state 1's first entry, so its index is shifted by one
                     // to share the same action numbers. For example, state 0 with index 0 runs
-                    // action 1, which resets level and deaths.
+                    // action 1, which resets level and score.
                     switch (menuIndex + (screenState == 0 ? 1 : 0)) {
                         case 0:
                             controller.game.instance.startLevel = controller.game.level;
@@ -943,7 +943,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 1:
                             controller.game.instance.startLevel = controller.game.level = 0;
-                            TorrenteMidlet.deaths = 0;
+                            TorrenteMidlet.score = 0;
                             controller.game.save();
                             screenState = 6;
                             resetCursor();
@@ -970,12 +970,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 1:
                             screenState = 4;
-                            // lives is used directly as the cursor, matching the three entries of
-                            // state 4.
-                            setCursor(controller.game.lives);
+                            // difficulty is used directly as the cursor, matching the three
+                            // entries of state 4.
+                            setCursor(controller.game.difficulty);
                             break;
                         case 2:
-                            screenState = getToggleValue();
+                            screenState = getMainMenuState();
                             resetCursor();
                             break;
                     }
@@ -993,16 +993,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (controller.game.instance.soundOn != wasOn) {
                         controller.game.save();
                     }
-                    screenState = getToggleValue();
+                    screenState = getMainMenuState();
                     resetCursor();
                     break;
                 case 4:
-                    int previous = controller.game.instance.lives;
-                    controller.game.instance.lives = menuIndex;
-                    if (controller.game.instance.lives != previous) {
+                    int previous = controller.game.instance.difficulty;
+                    controller.game.instance.difficulty = menuIndex;
+                    if (controller.game.instance.difficulty != previous) {
                         controller.game.save();
                     }
-                    screenState = getToggleValue();
+                    screenState = getMainMenuState();
                     resetCursor();
                     break;
                 case 6:
@@ -1010,28 +1010,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     resetCursor();
                     break;
                 case 9:
-                    // coins holds the value last submitted, set in submitScore, so the submit
-                    // offer appears only when deaths exceeds it.
-                    if (TorrenteMidlet.deaths > TorrenteMidlet.coins) {
-                        messageText = new String(new StringBuffer().append(textTable[37]).append(TorrenteMidlet.deaths).toString());
+                    // submittedScore holds the value last submitted, set in submitScore, so the
+                    // submit offer appears only when score exceeds it.
+                    if (TorrenteMidlet.score > TorrenteMidlet.submittedScore) {
+                        messageText = new String(new StringBuffer().append(textTable[37]).append(TorrenteMidlet.score).toString());
                         screenState = 0x0C;
                         resetCursor();
                     } else {
-                        screenState = getToggleValue();
+                        screenState = getMainMenuState();
                         resetCursor();
                     }
                     break;
                 case 10:
                 case 0x13:
                 case 0x14:
-                    screenState = getToggleValue();
+                    screenState = getMainMenuState();
                     resetCursor();
                     break;
                 case 11:
-                    controller.game.stage = getToggleValue();
-                    screenState = getToggleValue();
+                    controller.game.menuState = getMainMenuState();
+                    screenState = getMainMenuState();
                     resetCursor();
-                    controller.game.manager.queue(3);
+                    controller.game.soundPlayer.queue(3);
                     break;
                 case 0x0C:
                     switch (menuIndex) {
@@ -1040,7 +1040,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             resetCursor();
                             break;
                         case 1:
-                            screenState = getToggleValue();
+                            screenState = getMainMenuState();
                             resetCursor();
                             break;
                     }
@@ -1072,7 +1072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int height = controller.getScreenHeight();
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
-        if (getOwnerScreen() == 11) {
+        if (getMenuState() == 11) {
             if (vtImage != null) {
                 graphics.drawImage(vtImage, width / 2 - vtImage.getWidth() / 2, height / 2 - vtImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
@@ -1313,18 +1313,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns 0 on success, 1 when the request fails with exactly "User Not Registered", and 2 on
-     * any other failure. On success coins is set to deaths and saved.
+     * any other failure. On success submittedScore is set to score and saved.
      */
     private int submitScore() {
         try {
             Hashtable hashtable = new Hashtable();
-            hashtable.put("U_score", new StringBuffer().append("N:").append(Integer.toString(TorrenteMidlet.deaths)).toString());
+            hashtable.put("U_score", new StringBuffer().append("N:").append(Integer.toString(TorrenteMidlet.score)).toString());
             hashtable.put("U_command", "SCOREH");
-            hashtable.put("A", TorrenteMidlet.audio.getSetting("ARL"));
+            hashtable.put("A", TorrenteMidlet.client.getSetting("ARL"));
             hashtable.put("U_G_CREATEPLAYER", "true");
-            Object response = TorrenteMidlet.audio.send(hashtable);
-            statusText = new StringBuffer().append(textTable[38]).append(TorrenteMidlet.audio.getValue(response, "high_score")).append("\n").append(textTable[39]).append(TorrenteMidlet.audio.getValue(response, "user_rank")).append("\n").append(textTable[40]).append(TorrenteMidlet.audio.getValue(response, "user_score")).toString();
-            TorrenteMidlet.coins = TorrenteMidlet.deaths;
+            Object response = TorrenteMidlet.client.send(hashtable);
+            statusText = new StringBuffer().append(textTable[38]).append(TorrenteMidlet.client.getValue(response, "high_score")).append("\n").append(textTable[39]).append(TorrenteMidlet.client.getValue(response, "user_rank")).append("\n").append(textTable[40]).append(TorrenteMidlet.client.getValue(response, "user_score")).toString();
+            TorrenteMidlet.submittedScore = TorrenteMidlet.score;
             controller.game.save();
             return 0;
         } catch (Exception e) {

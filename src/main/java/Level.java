@@ -183,11 +183,11 @@ public class Level {
             if(hero.actionType == 1 && hero.actionTimer == 0 || finished) {
                 game.stopLoop();
                 game.pendingScreen = 0;
-                if(TorrenteMidlet.deaths > TorrenteMidlet.coins) {
-                    game.messageText = new String((new StringBuffer()).append(game.textTable[37]).append(TorrenteMidlet.deaths).toString());
-                    game.game.setStage(12);
+                if(TorrenteMidlet.score > TorrenteMidlet.submittedScore) {
+                    game.messageText = new String((new StringBuffer()).append(game.textTable[37]).append(TorrenteMidlet.score).toString());
+                    game.game.setMenuState(12);
                 } else {
-                    game.game.setStage(game.getToggleValue());
+                    game.game.setMenuState(game.getMainMenuState());
                 }
             }
             if(hero.actionType == 2 && hero.actionTimer == 0) {
@@ -196,16 +196,16 @@ public class Level {
                 int bonus = 300 - elapsed / 0xf00;
                 if(bonus < 0) bonus = 0;
                 bonus = (bonus * 500) / 300;
-                TorrenteMidlet.deaths += 1000 + 100 * TorrenteMidlet.instance.lives;
-                TorrenteMidlet.deaths += bonus;
+                TorrenteMidlet.score += 1000 + 100 * TorrenteMidlet.instance.difficulty;
+                TorrenteMidlet.score += bonus;
                 if(advanceClock()) {
                     game.stopLoop();
                     game.pendingScreen = 0;
-                    game.game.setStage(6);
+                    game.game.setMenuState(6);
                 } else {
                     game.stopLoop();
                     game.pendingScreen = 0;
-                    game.game.setStage(9);
+                    game.game.setMenuState(9);
                 }
             }
             if((game.getPressedKeys() & 0x200) != 0) {

@@ -406,7 +406,7 @@ public class MonsterManager {
                 final int computeDamage = this.computeDamage(monster, shotPool, MonsterManager.typeTable[monster.type][2]);
                 monster.hp -= computeDamage;
                 if (computeDamage != 0 && monster.hp <= 0) {
-                    this.game.canvas.game.manager.queue(1);
+                    this.game.canvas.game.soundPlayer.queue(1);
                 }
             }
             if (monster.hp < 0) {
@@ -851,7 +851,7 @@ public class MonsterManager {
      * 12288.
      */
     private int getAimOffset(final int n) {
-        int n2 = this.game.canvas.subScreen.elapsed >> 8 & 0xFF;
+        int n2 = this.game.canvas.level.elapsed >> 8 & 0xFF;
         if (n == -1) {
             n2 = (n2 + 128 & 0xFF);
         }

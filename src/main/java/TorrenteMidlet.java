@@ -17,25 +17,25 @@ public class TorrenteMidlet extends MIDlet
 {
     public static TorrenteMidlet instance;
     private GameCanvas canvas;
-    public SoundPlayer manager;
+    public SoundPlayer soundPlayer;
     public Random random;
     private Displayable screen;
     /**
-     * 127 means no screen has been built yet, so the first switchScreen call always takes the
-     * rebuild path.
+     * SCREEN_NONE means no screen has been built yet, so the first switchScreen call always takes
+     * the rebuild path.
      */
-    public byte state = 0x7f;
+    public byte state = GameCanvas.SCREEN_NONE;
     public int startLevel;
     public int level;
     public boolean soundOn = true;
-    public int lives = 1;
-    public static int coins;
-    public static int deaths;
-    public int stage;
+    public int difficulty = 1;
+    public static int submittedScore;
+    public static int score;
+    public int menuState;
     public boolean paused = false;
     private boolean started = false;
     private static RecordStore store;
-    public static pelnebex.HttpClient audio;
+    public static pelnebex.HttpClient client;
     public static int launchCount = 0;
     private final String storeName = new String("Torrente");
 
@@ -50,14 +50,14 @@ public class TorrenteMidlet extends MIDlet
         // set up only once.
         if (started) return;
         load();
-        manager = new SoundPlayer();
-        manager.init(this);
+        soundPlayer = new SoundPlayer();
+        soundPlayer.init(this);
         random = new Random();
         // Runs after load so that startLevel holds the saved level rather than the default 0.
         startLevel = level;
-        setStage(11);
+        setMenuState(11);
         started = true;
-        audio = new pelnebex.HttpClient(this);
+        client = new pelnebex.HttpClient(this);
         switchScreen((byte)0);
     }
 
@@ -69,11 +69,11 @@ public class TorrenteMidlet extends MIDlet
         if (canvas != null)
         {
             canvas.stopLoop();
-            canvas.pendingScreen = 127;
+            canvas.pendingScreen = GameCanvas.SCREEN_NONE;
         }
 
         canvas = null;
-        manager.stopCurrent();
+        soundPlayer.stopCurrent();
         notifyDestroyed();
     }
 
@@ -82,11 +82,11 @@ public class TorrenteMidlet extends MIDlet
         if (canvas != null)
         {
             canvas.stopLoop();
-            canvas.pendingScreen = 127;
+            canvas.pendingScreen = GameCanvas.SCREEN_NONE;
         }
 
         canvas = null;
-        manager.stopCurrent();
+        soundPlayer.stopCurrent();
         notifyDestroyed();
     }
 
@@ -101,23 +101,23 @@ public class TorrenteMidlet extends MIDlet
         return System.currentTimeMillis();
     }
 
-    public void setStage(int nextStage)
+    public void setMenuState(int state)
     {
-        stage = nextStage;
+        menuState = state;
     }
 
-    public void switchScreen(byte immediate)
+    public void switchScreen(byte screenId)
     {
         int rebuild = 1;
 
         // Switching between screens 0 and 3 reuses the current canvas
-        if (state != 127)
+        if (state != GameCanvas.SCREEN_NONE)
         {
             switch (state)
             {
                 case 0:
                 case 3:
-                    switch (immediate)
+                    switch (screenId)
                     {
                         case 0:
                         case 3:
@@ -130,17 +130,17 @@ public class TorrenteMidlet extends MIDlet
 
         if (rebuild == 0)
         {
-            canvas.changeScreen(immediate);
+            canvas.changeScreen(screenId);
             canvas.startLoop();
         }
         else
         {
             try
             {
-                manager.stopCurrent();
+                soundPlayer.stopCurrent();
                 screen = null;
                 System.gc();
-                state = immediate;
+                state = screenId;
 
                 if (canvas != null)
                 {
@@ -154,7 +154,7 @@ public class TorrenteMidlet extends MIDlet
 
                 // Only screens 0 and 3 build a canvas; for any other value screen is still null
                 // when it is made current.
-                switch (immediate)
+                switch (screenId)
                 {
                     case 0:
                     case 3:
@@ -176,22 +176,23 @@ public class TorrenteMidlet extends MIDlet
     {
         level = 0;
         soundOn = true;
-        lives = 1;
-        coins = 0;
-        deaths = 0;
+        difficulty = 1;
+        submittedScore = 0;
+        score = 0;
     }
 
     private void writeProgress(DataOutputStream out)
     {
         try
         {
-            // The field order here must match readProgress: level, lives, soundOn, deaths, coins.
+            // The field order here must match readProgress: level, difficulty, soundOn, score,
+            // submittedScore.
             // That is 17 bytes in all (4 + 4 + 1 + 4 + 4).
             out.writeInt(level);
-            out.writeInt(lives);
+            out.writeInt(difficulty);
             out.writeBoolean(soundOn);
-            out.writeInt(deaths);
-            out.writeInt(coins);
+            out.writeInt(score);
+            out.writeInt(submittedScore);
         }
         catch (Exception e)
         {
@@ -205,10 +206,10 @@ public class TorrenteMidlet extends MIDlet
             // If the record is short, reading stops at the first missing field and the later
             // fields keep their current values.
             level = in.readInt();
-            lives = in.readInt();
+            difficulty = in.readInt();
             soundOn = in.readBoolean();
-            deaths = in.readInt();
-            coins = in.readInt();
+            score = in.readInt();
+            submittedScore = in.readInt();
         }
         catch (Exception e)
         {

@@ -152,19 +152,19 @@ public class CanvasRulesTest {
     public void progressRecordRoundTrips() throws Exception {
         TorrenteMidlet game = TorrenteMidlet.instance;
         game.level = 7;
-        game.lives = 0;
+        game.difficulty = 0;
         game.soundOn = false;
-        TorrenteMidlet.deaths = 1234;
-        TorrenteMidlet.coins = 99;
+        TorrenteMidlet.score = 1234;
+        TorrenteMidlet.submittedScore = 99;
         game.save();
         Phone.stop();
-        TorrenteMidlet.deaths = TorrenteMidlet.coins = 0;
+        TorrenteMidlet.score = TorrenteMidlet.submittedScore = 0;
         game = Phone.start(false);
         assertEquals(7, game.level);
-        assertEquals(0, game.lives);
+        assertEquals(0, game.difficulty);
         assertTrue(!game.soundOn);
-        assertEquals(1234, TorrenteMidlet.deaths);
-        assertEquals(99, TorrenteMidlet.coins);
+        assertEquals(1234, TorrenteMidlet.score);
+        assertEquals(99, TorrenteMidlet.submittedScore);
 
         RecordStore store = RecordStore.openRecordStore("Torrente", false);
         store.setRecord(1, new byte[] {0, 0, 0, 5, 0, 0, 0, 2}, 0, 8);
@@ -172,7 +172,7 @@ public class CanvasRulesTest {
         Phone.stop();
         game = Phone.start(false);
         assertEquals(5, game.level);
-        assertEquals(2, game.lives);
+        assertEquals(2, game.difficulty);
         assertTrue("a short record leaves the later fields as they were", game.soundOn);
         canvas = Phone.freeze();
     }

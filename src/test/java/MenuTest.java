@@ -77,7 +77,7 @@ public class MenuTest {
         assertEquals("the difficulty is preselected", 1, Phone.cursor());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(2, game.lives);
+        assertEquals(2, game.difficulty);
         DataInputStream record = Phone.record();
         record.readInt();
         assertEquals(2, record.readInt());
@@ -86,7 +86,7 @@ public class MenuTest {
         Phone.stop();
         game = Phone.start(false);
         assertFalse(game.soundOn);
-        assertEquals(2, game.lives);
+        assertEquals(2, game.difficulty);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -111,7 +111,7 @@ public class MenuTest {
         for (int i = 0; i < 2; i++) {
             TorrenteMidlet game = Phone.start(true);
             Phone.press(Phone.FIRE);
-            assertTrue("menu music", SoundPlayer.currentSound == game.manager.getSound(3));
+            assertTrue("menu music", SoundPlayer.currentSound == game.soundPlayer.getSound(3));
             GameCanvas canvas = Phone.canvas();
             if (i == 0)
                 org.microemu.MIDletBridge.getMIDletAccess(game).pauseApp();

@@ -18,13 +18,13 @@ public class NewGameTest {
     public void newGameResetsAndPlaysTheFirstStage() throws Exception {
         TorrenteMidlet game = Phone.start(true);
         game.level = 3;
-        TorrenteMidlet.deaths = 500;
+        TorrenteMidlet.score = 500;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals("the stage intro", 6, Phone.menu());
         assertEquals(0, game.startLevel);
-        assertEquals(0, TorrenteMidlet.deaths);
+        assertEquals(0, TorrenteMidlet.score);
         DataInputStream record = Phone.record();
         assertEquals(0, record.readInt());
         Phone.press(Phone.FIRE);
@@ -56,7 +56,7 @@ public class NewGameTest {
         Phone.down(Phone.FIRE);
         Phone.frames(2);
         assertTrue(shots.active[0]);
-        assertTrue("the fire sound", SoundPlayer.currentSound == game.manager.getSound(2));
+        assertTrue("the fire sound", SoundPlayer.currentSound == game.soundPlayer.getSound(2));
         Phone.up(Phone.FIRE);
     }
 }

@@ -72,7 +72,7 @@ public class Phone {
         sleep(300);
     }
 
-    /** The progress record: level, lives, sound, score, last submitted score. */
+    /** The progress record: level, difficulty, sound, score, last submitted score. */
     static DataInputStream record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("Torrente", false);
         byte[] data = store.getRecord(1);
@@ -153,7 +153,7 @@ public class Phone {
      */
     static GameCanvas freeze() {
         GameCanvas c = canvas();
-        c.pendingScreen = GameCanvas.STAGE_NONE;
+        c.pendingScreen = GameCanvas.SCREEN_NONE;
         c.stopLoop();
         sleep(300);
         c.repaint();
@@ -179,7 +179,7 @@ public class Phone {
     }
 
     static Level level() {
-        return canvas().subScreen;
+        return canvas().level;
     }
 
     /** Waits up to ms for the menu to show state (-1: a level). */

@@ -145,14 +145,14 @@ public class PlayRulesTest {
     @Test
     public void damageTakenFollowsTheDifficulty() {
         int[] lost = {10, 20, 40};
-        for (int lives = 0; lives < 3; lives++) {
-            game.lives = lives;
+        for (int difficulty = 0; difficulty < 3; difficulty++) {
+            game.difficulty = difficulty;
             hero.health = 256;
             enemyShots.spawn(layer, 20, 0, hero.posX, hero.posY - 1536, hero.posX + 1, hero.posY - 1536);
             hero.update(layer, camera, shots, enemyShots);
-            assertEquals(256 - lost[lives], hero.health);
+            assertEquals(256 - lost[difficulty], hero.health);
         }
-        game.lives = 1;
+        game.difficulty = 1;
         hero.health = 0;
         hero.update(layer, camera, shots, enemyShots);
         assertEquals("health 0 ends the level", 1, hero.actionType);
@@ -263,8 +263,8 @@ public class PlayRulesTest {
         shots.spawn(layer, 40, 0, 60 << 8, 142 << 8, 61 << 8, 142 << 8);
         update(1);
         assertEquals(0, walker.hp);
-        game.manager.update();
-        assertTrue("the kill sound", SoundPlayer.currentSound == game.manager.getSound(1));
+        game.soundPlayer.update();
+        assertTrue("the kill sound", SoundPlayer.currentSound == game.soundPlayer.getSound(1));
         update(30);
         assertFalse("gone after its death animation", walker.active);
         assertEquals(3, camera.states[3]);

@@ -33,7 +33,7 @@ public class ScoreTest {
     /** Ends a level of stage 1 with the given score, which opens the menu on the question. */
     static void question(int score) {
         Phone.startStage(1);
-        TorrenteMidlet.deaths = score;
+        TorrenteMidlet.score = score;
         Phone.press('#');
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -80,7 +80,7 @@ public class ScoreTest {
         assertEquals("Z0000", new String(GameCanvas.codeDigits));
         assertTrue(Phone.await(19, 5000));
         assertEquals("High score: 1500\nRank: 1\nYour score: 1500", result());
-        assertEquals(1500, TorrenteMidlet.coins);
+        assertEquals(1500, TorrenteMidlet.submittedScore);
         DataInputStream record = Phone.record();
         record.skip(13);
         assertEquals(1500, record.readInt());
@@ -102,7 +102,7 @@ public class ScoreTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.menu());
-        assertEquals(0, TorrenteMidlet.coins);
+        assertEquals(0, TorrenteMidlet.submittedScore);
     }
 
     @Test
@@ -127,7 +127,7 @@ public class ScoreTest {
         question(1500);
         Phone.press(Phone.FIRE);
         assertTrue("no server", Phone.await(20, 5000));
-        assertEquals(0, TorrenteMidlet.coins);
+        assertEquals(0, TorrenteMidlet.submittedScore);
     }
 
     @Test
@@ -135,14 +135,14 @@ public class ScoreTest {
         question(1500);
         yesAsTyped();
         assertTrue(Phone.await(19, 5000));
-        Object session = Phone.get(TorrenteMidlet.audio, "sessionId");
+        Object session = Phone.get(TorrenteMidlet.client, "sessionId");
         assertNotNull(session);
 
         server.stop();
         server = ScoreServer.start();
-        assertEquals("AAAAA", Registration.registerUser(TorrenteMidlet.audio, "AAAAA", "00000"));
-        assertNotNull(Phone.get(TorrenteMidlet.audio, "sessionId"));
-        assertTrue("a new session", !session.equals(Phone.get(TorrenteMidlet.audio, "sessionId")));
+        assertEquals("AAAAA", Registration.registerUser(TorrenteMidlet.client, "AAAAA", "00000"));
+        assertNotNull(Phone.get(TorrenteMidlet.client, "sessionId"));
+        assertTrue("a new session", !session.equals(Phone.get(TorrenteMidlet.client, "sessionId")));
     }
 
     @Test

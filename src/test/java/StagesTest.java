@@ -20,7 +20,7 @@ public class StagesTest {
             assertEquals("Continue starts the saved stage", s, level.stage);
             assertTrue("stage " + s + " won", new Bot().play(120000));
             int bonus = Math.max(0, 300 - level.elapsed / 0xf00) * 500 / 300;
-            assertEquals("stage " + s, 1000 + 100 * game.lives + bonus, TorrenteMidlet.deaths);
+            assertEquals("stage " + s, 1000 + 100 * game.difficulty + bonus, TorrenteMidlet.score);
             assertEquals((s + 1) % 10, game.level);
             assertEquals((s + 1) % 10, Phone.record().readInt());
             if (s < 9) {
@@ -79,8 +79,8 @@ public class StagesTest {
     @Test
     public void aBetterScoreOpensOnTheSubmitQuestion() {
         Phone.startStage(2);
-        TorrenteMidlet.deaths = 700;
-        TorrenteMidlet.coins = 300;
+        TorrenteMidlet.score = 700;
+        TorrenteMidlet.submittedScore = 300;
         Phone.press('#');
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -132,11 +132,11 @@ public class StagesTest {
                 hurt |= camera.monsters[m].active && camera.monsters[m].hp < MonsterManager.typeTable[camera.monsters[m].type][1];
             for (int k = 0; k < 9; k++)
                 shot |= enemyShots.active[k];
-            killSound |= SoundPlayer.currentSound == game.manager.getSound(1);
+            killSound |= SoundPlayer.currentSound == game.soundPlayer.getSound(1);
         }
         for (int i = 0; i < 8; i++) {
             bot.step();
-            killSound |= SoundPlayer.currentSound == game.manager.getSound(1);
+            killSound |= SoundPlayer.currentSound == game.soundPlayer.getSound(1);
         }
         assertTrue("an enemy shot", shot);
         assertTrue("an enemy hurt", hurt);
