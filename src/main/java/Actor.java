@@ -6,7 +6,7 @@ public class Actor
 {
     /**
      * Rows are animState: 0 standing, 1 moving, 2 set when actionType becomes 1, 3 set by
-     * startAction. Columns are the eight directions. In rows 0 and 1, directions 5 to 7 reuse the
+     * startWin. Columns are the eight directions. In rows 0 and 1, directions 5 to 7 reuse the
      * animations of 3 to 1 mirrored, as flipTable marks.
      */
     static final int[][] animTable = new int[][] {{3, 2, 4, 0, 1, 0, 4, 2}, {9, 8, 10, 6, 7, 6, 10, 8}, {5, 5, 5, 5, 5, 5, 5, 5}, {1, 1, 1, 1, 1, 1, 1, 1}};
@@ -20,7 +20,7 @@ public class Actor
     SpriteLayer spriteLayer;
     MapView tileMap;
     private int screenHeight;
-    private int worldEdge;
+    private int screenWidth;
     int posX;
     int prevPosX;
     int velX;
@@ -29,7 +29,7 @@ public class Actor
     int velY;
     int kind;
     int spriteId;
-    int bodySprite;
+    int healthBarSprite;
     boolean moving;
     int scrollOffset;
     int idleTimer;
@@ -41,18 +41,18 @@ public class Actor
     int tensSprite;
     int onesSprite;
     int iconSprite;
-    int glowSprite;
+    int weaponSprite;
     int frameTimer;
     int frameIndex;
     int animState;
     int prevAnimState;
     int prevTargetIndex;
     int targetIndex;
-    int speedLevel;
-    boolean actionActive;
-    int speedValue;
-    int levelValue;
-    int score;
+    int cratesLeft;
+    boolean carrying;
+    int droppersLeft;
+    int bombersLeft;
+    int killsLeft;
     byte actionType;
     int actionTimer;
     int health;
@@ -60,10 +60,10 @@ public class Actor
     short modeTimer;
     short attackTimer;
     int prevHealth;
-    int prevSpeedValue;
-    int prevLevelValue;
-    int prevSpeedLevel;
-    int prevScore;
+    int prevDroppersLeft;
+    int prevBombersLeft;
+    int prevCratesLeft;
+    int prevKillsLeft;
     int prevMode;
     int direction;
     int tickCount;
@@ -78,7 +78,7 @@ public class Actor
         this.spriteLayer = layer;
         this.tileMap = map;
         this.screenHeight = this.game.screenHeight;
-        this.worldEdge = this.game.screenWidth;
+        this.screenWidth = this.game.screenWidth;
         this.posX = tileX * 24 << 8;
         this.prevPosX = this.posX;
         this.posY = tileY * 24 << 8;
@@ -91,10 +91,10 @@ public class Actor
         this.targetIndex = -1;
         this.actionType = 0;
         this.actionTimer = 0;
-        this.actionActive = false;
-        this.speedLevel = 4;
-        this.speedValue = 9;
-        this.levelValue = 9;
+        this.carrying = false;
+        this.cratesLeft = 4;
+        this.droppersLeft = 9;
+        this.bombersLeft = 9;
         this.kind = monsterKind;
         this.spriteId = layer.addSprite(MonsterManager.typeTable[this.kind][3]);
         layer.setAnimation(this.spriteId, MonsterManager.typeTable[this.kind][4]);
@@ -167,7 +167,7 @@ public class Actor
     /**
      * The timer of 7680 counts down 384 per update, so it lasts 20 updates.
      */
-    public boolean startAction()
+    public boolean startWin()
     {
         return this.tryStart((byte)2, 3, 7680) ? true : false;
     }
@@ -253,21 +253,21 @@ public class Actor
 
             // Stops at the last sub-pixel before the scroll reaches the map width minus the screen
             // width.
-            if (this.scrollOffset >> 8 >= this.tileMap.mapWidthPx - this.worldEdge)
+            if (this.scrollOffset >> 8 >= this.tileMap.mapWidthPx - this.screenWidth)
             {
-                this.scrollOffset = (this.tileMap.mapWidthPx - this.worldEdge << 8) - 1;
+                this.scrollOffset = (this.tileMap.mapWidthPx - this.screenWidth << 8) - 1;
             }
         }
     }
 
-    public void clampCamera()
+    public void clampToView()
     {
         byte width = 16;
 
         // Keeps the actor's right half-width (8 of its 16 pixels) inside the right screen edge.
-        if (this.posX + (width << 8 >> 1) > this.tileMap.offsetX + (this.worldEdge << 8))
+        if (this.posX + (width << 8 >> 1) > this.tileMap.offsetX + (this.screenWidth << 8))
         {
-            this.posX = this.tileMap.offsetX + (this.worldEdge << 8) - (width << 8 >> 1);
+            this.posX = this.tileMap.offsetX + (this.screenWidth << 8) - (width << 8 >> 1);
         }
     }
 
@@ -668,7 +668,7 @@ public class Actor
         if (this.health != this.prevHealth)
         {
             this.spriteLayer.markDirty(this.bottomSprite);
-            this.spriteLayer.markDirty(this.bodySprite);
+            this.spriteLayer.markDirty(this.healthBarSprite);
             this.prevHealth = this.health;
         }
 
@@ -676,43 +676,43 @@ public class Actor
         // or less.
         if (this.health >> 3 <= 0)
         {
-            this.spriteLayer.empty[this.bodySprite] = true;
+            this.spriteLayer.empty[this.healthBarSprite] = true;
         }
         else
         {
-            this.spriteLayer.empty[this.bodySprite] = false;
-            this.spriteLayer.barLength[this.bodySprite] = (byte)(this.health >> 3);
+            this.spriteLayer.empty[this.healthBarSprite] = false;
+            this.spriteLayer.barLength[this.healthBarSprite] = (byte)(this.health >> 3);
         }
 
         if (this.actionMode != this.prevMode)
         {
             if (this.actionMode == 4)
             {
-                this.spriteLayer.setHidden(this.glowSprite, true);
+                this.spriteLayer.setHidden(this.weaponSprite, true);
             }
             else
             {
-                this.spriteLayer.setHidden(this.glowSprite, false);
+                this.spriteLayer.setHidden(this.weaponSprite, false);
 
                 if (this.actionMode == 0)
                 {
-                    this.spriteLayer.setImage(this.glowSprite, 8);
-                    this.spriteLayer.setAnimation(this.glowSprite, 1);
+                    this.spriteLayer.setImage(this.weaponSprite, 8);
+                    this.spriteLayer.setAnimation(this.weaponSprite, 1);
                 }
                 else if (this.actionMode == 1)
                 {
-                    this.spriteLayer.setImage(this.glowSprite, 8);
-                    this.spriteLayer.setAnimation(this.glowSprite, 0);
+                    this.spriteLayer.setImage(this.weaponSprite, 8);
+                    this.spriteLayer.setAnimation(this.weaponSprite, 0);
                 }
                 else if (this.actionMode == 2)
                 {
-                    this.spriteLayer.setImage(this.glowSprite, 7);
-                    this.spriteLayer.setAnimation(this.glowSprite, 0);
+                    this.spriteLayer.setImage(this.weaponSprite, 7);
+                    this.spriteLayer.setAnimation(this.weaponSprite, 0);
                 }
                 else
                 {
-                    this.spriteLayer.setImage(this.glowSprite, 11);
-                    this.spriteLayer.setAnimation(this.glowSprite, 1);
+                    this.spriteLayer.setImage(this.weaponSprite, 11);
+                    this.spriteLayer.setAnimation(this.weaponSprite, 1);
                 }
             }
         }
@@ -720,64 +720,64 @@ public class Actor
         if (this.actionMode != this.prevMode)
         {
             this.spriteLayer.markDirty(this.hudSprite);
-            this.spriteLayer.markDirty(this.glowSprite);
+            this.spriteLayer.markDirty(this.weaponSprite);
             this.prevMode = this.actionMode;
         }
 
-        // startLevel picks the counter shown: 0 speedLevel, 2 speedValue, 4 and 5 score as two
-        // digits (37 gives frames 3 and 7), 8 levelValue. It must match the sprites created in
-        // init.
+        // startLevel picks the counter shown: 0 cratesLeft, 2 droppersLeft, 4 and 5 killsLeft as
+        // two digits (37 gives frames 3 and 7), 8 bombersLeft. It must match the sprites created
+        // in init.
         switch (this.game.game.startLevel)
         {
             case 0:
-                if (this.speedLevel != this.prevSpeedLevel)
+                if (this.cratesLeft != this.prevCratesLeft)
                 {
                     this.spriteLayer.markDirty(this.auraSprite);
                     this.spriteLayer.markDirty(this.onesSprite);
                     this.spriteLayer.markDirty(this.tensSprite);
-                    this.prevSpeedLevel = this.speedLevel;
+                    this.prevCratesLeft = this.cratesLeft;
                 }
 
-                this.spriteLayer.frames[this.tensSprite] = this.speedLevel;
+                this.spriteLayer.frames[this.tensSprite] = this.cratesLeft;
                 break;
 
             case 2:
-                if (this.speedValue != this.prevSpeedValue)
+                if (this.droppersLeft != this.prevDroppersLeft)
                 {
                     this.spriteLayer.markDirty(this.auraSprite);
                     this.spriteLayer.markDirty(this.onesSprite);
                     this.spriteLayer.markDirty(this.tensSprite);
-                    this.prevSpeedValue = this.speedValue;
+                    this.prevDroppersLeft = this.droppersLeft;
                 }
 
-                this.spriteLayer.frames[this.tensSprite] = this.speedValue;
+                this.spriteLayer.frames[this.tensSprite] = this.droppersLeft;
                 break;
 
             case 4:
             case 5:
-                if (this.score != this.prevScore)
+                if (this.killsLeft != this.prevKillsLeft)
                 {
                     this.spriteLayer.markDirty(this.auraSprite);
                     this.spriteLayer.markDirty(this.iconSprite);
                     this.spriteLayer.markDirty(this.tensSprite);
                     this.spriteLayer.markDirty(this.onesSprite);
-                    this.prevScore = this.score;
+                    this.prevKillsLeft = this.killsLeft;
                 }
 
-                this.spriteLayer.frames[this.tensSprite] = this.score / 10;
-                this.spriteLayer.frames[this.onesSprite] = this.score % 10;
+                this.spriteLayer.frames[this.tensSprite] = this.killsLeft / 10;
+                this.spriteLayer.frames[this.onesSprite] = this.killsLeft % 10;
                 break;
 
             case 8:
-                if (this.levelValue != this.prevLevelValue)
+                if (this.bombersLeft != this.prevBombersLeft)
                 {
                     this.spriteLayer.markDirty(this.auraSprite);
                     this.spriteLayer.markDirty(this.onesSprite);
                     this.spriteLayer.markDirty(this.tensSprite);
-                    this.prevLevelValue = this.levelValue;
+                    this.prevBombersLeft = this.bombersLeft;
                 }
 
-                this.spriteLayer.frames[this.tensSprite] = this.levelValue;
+                this.spriteLayer.frames[this.tensSprite] = this.bombersLeft;
         }
     }
 
@@ -790,17 +790,17 @@ public class Actor
         this.bottomSprite = this.createSprite(7, 3, 1, 24, this.screenHeight - 16 + 12);
         this.auraSprite = this.createSprite(7, 3, 0, 64, this.screenHeight - 16 + 13);
         this.hudSprite = this.createSprite(7, 3, 2, 104, this.screenHeight - 16 + 13);
-        this.bodySprite = this.createSprite(8, 4, 0, 24, this.screenHeight - 16 + 12);
-        this.spriteLayer.barLength[this.bodySprite] = (byte)(this.health >> 3);
-        this.glowSprite = this.createSprite(8, 1, 0, 104, this.screenHeight - 16 + 13);
+        this.healthBarSprite = this.createSprite(8, 4, 0, 24, this.screenHeight - 16 + 12);
+        this.spriteLayer.barLength[this.healthBarSprite] = (byte)(this.health >> 3);
+        this.weaponSprite = this.createSprite(8, 1, 0, 104, this.screenHeight - 16 + 13);
 
         if (this.actionMode == 4)
         {
-            this.spriteLayer.setHidden(this.glowSprite, true);
+            this.spriteLayer.setHidden(this.weaponSprite, true);
         }
         else
         {
-            this.spriteLayer.setHidden(this.glowSprite, false);
+            this.spriteLayer.setHidden(this.weaponSprite, false);
         }
 
         switch (this.game.game.startLevel)
@@ -830,10 +830,10 @@ public class Actor
         // Snapshot taken after creation, so the first syncSprite does not re-mark every HUD
         // sprite. Only topSprite is marked, through the initialized flag.
         this.prevHealth = this.health;
-        this.prevSpeedValue = this.speedValue;
-        this.prevLevelValue = this.levelValue;
-        this.prevSpeedLevel = this.speedLevel;
-        this.prevScore = this.score;
+        this.prevDroppersLeft = this.droppersLeft;
+        this.prevBombersLeft = this.bombersLeft;
+        this.prevCratesLeft = this.cratesLeft;
+        this.prevKillsLeft = this.killsLeft;
         this.prevMode = this.actionMode;
     }
 }

@@ -114,10 +114,10 @@ public class Level {
         mapView.offsetX = hero.posX - (((canvas.screenWidth >> 1) << 8));
         mapView.offsetY = hero.posY - (((canvas.screenHeight >> 1) << 8));
         camera.updateActivation(mapView, camera.getSpawnData(stage));
-        // In stages 4 and 5, score is a countdown lowered by kills each update. Reaching 0, or
-        // passing it with two kills in one update, starts the hero's action.
+        // In stages 4 and 5, killsLeft is a countdown lowered by kills each update. Reaching 0, or
+        // passing it with two kills in one update, starts the hero's win.
         if(stage == 4 || stage == 5)
-            hero.score = camera.countFlagged(camera.getSpawnData(stage));
+            hero.killsLeft = camera.countFlagged(camera.getSpawnData(stage));
         firstFrame = true;
         started = true;
     }
@@ -155,7 +155,7 @@ public class Level {
                 hero.scrollRight();
             hero.update(spriteLayer, camera, leftEffects, rightEffects);
             if(stage == 6)
-                hero.clampCamera();
+                hero.clampToView();
             mapView.scroll(hero.posX, hero.posY, hero.direction);
             // Stage 9 keeps the view pinned to the top, whatever the eased value is.
             if(stage == 9)
@@ -173,11 +173,11 @@ public class Level {
             }
             drawn = true;
             if(game.game.paused && (game.getPressedKeys() & 0x400) != 0)
-                hero.startAction();
+                hero.startWin();
             if(stage == 4 || stage == 5) {
-                hero.score -= camera.getKillCount();
-                if(hero.score <= 0)
-                    hero.startAction();
+                hero.killsLeft -= camera.getKillCount();
+                if(hero.killsLeft <= 0)
+                    hero.startWin();
             }
             // This condition parses as (action 1 with timer 0) or finished.
             if(hero.actionType == 1 && hero.actionTimer == 0 || finished) {

@@ -6,7 +6,7 @@ import java.io.InputStream;
  */
 public class MonsterManager {
     Monster[] monsters;
-    int[] bossSprites;
+    int[] countdownSprites;
     /**
      * Indexed by spawn-point index, so a spawn list may hold at most 40 entries. 0 waits to spawn,
      * 1 has a live monster, 2 was cleared and may respawn once far off screen, and 3 was cleared
@@ -127,7 +127,7 @@ public class MonsterManager {
         this.farRange = 12288;
         this.nearRange = 4096;
         this.monsters = new Monster[4];
-        this.bossSprites = new int[1];
+        this.countdownSprites = new int[1];
         this.states = new int[40];
         this.distances = new int[40];
         this.targets = new int[40];
@@ -139,8 +139,8 @@ public class MonsterManager {
             this.monsters[k] = monster;
         }
         for (int l = 0; l < 1; ++l) {
-            this.bossSprites[l] = game.addSprite(7);
-            game.setHidden(this.bossSprites[l], true);
+            this.countdownSprites[l] = game.addSprite(7);
+            game.setHidden(this.countdownSprites[l], true);
         }
         for (int n4 = 0; n4 < 40; ++n4) {
             this.states[n4] = 0;
@@ -353,7 +353,7 @@ public class MonsterManager {
                 break;
             }
             case 3: {
-                this.updateBoss(monster, mapView, actor, shotPool2);
+                this.updateCrate(monster, mapView, actor, shotPool2);
                 break;
             }
             case 4: {
@@ -458,8 +458,8 @@ public class MonsterManager {
         final int n4 = (monster.y >> 8) - (mapView.offsetY >> 8);
         this.game.setPosition(monster.sprite, n3, n4 + (monster.offY >> 8));
         n2 = monster.y;
-        // Clearing the fractional byte makes monsters on the same pixel row tie; the boss overlay
-        // uses +1 to sort just after them.
+        // Clearing the fractional byte makes monsters on the same pixel row tie; the countdown
+        // overlay uses +1 to sort just after them.
         n2 &= 0xFFFF00;
         this.game.setDepth(monster.sprite, n2);
     }
@@ -611,9 +611,9 @@ public class MonsterManager {
      * vy is a timer: waiting lasts until 7680 (20 calls at 384), firing until 19200 (50 calls).
      */
     public void updatePatrol(final Monster monster, final MapView mapView, final Actor actor, final ShotPool shotPool) {
-        // startAction is called on every call while the death animation runs.
+        // startWin is called on every call while the death animation runs.
         if (this.setAnimation(monster, 0)) {
-            actor.startAction();
+            actor.startWin();
             return;
         }
         switch (monster.phase) {
@@ -1052,13 +1052,13 @@ public class MonsterManager {
     }
 
     /**
-     * Phase 0 waits for a touch while no other action holds the actor, 1 carries the actor on a
+     * Phase 0 waits for a touch while no other action holds the actor, 1 rides on the actor on a
      * countdown, 2 drops at the point (113664, 52224), 3 plays the death animation on the actor.
      */
-    public void updateBoss(final Monster monster, final MapView mapView, final Actor actor, final ShotPool shotPool) {
+    public void updateCrate(final Monster monster, final MapView mapView, final Actor actor, final ShotPool shotPool) {
         switch (monster.phase) {
             case 0: {
-                if (actor.actionActive) {
+                if (actor.carrying) {
                     break;
                 }
                 if (this.inRange(monster, actor)) {
@@ -1070,18 +1070,18 @@ public class MonsterManager {
                     monster.x = actor.posX;
                     monster.y = actor.posY;
                     monster.offY = -6144;
-                    actor.actionActive = true;
+                    actor.carrying = true;
                     break;
                 }
                 break;
             }
             case 1: {
-                final int n = this.bossSprites[0];
+                final int n = this.countdownSprites[0];
                 // Reaching the fixed point before the countdown ends releases the actor.
                 if (this.withinBounds(monster.x, monster.y, MonsterManager.typeTable[monster.type][6], MonsterManager.typeTable[monster.type][5], 113664, 52224, 4096, 4096)) {
                     monster.phase = 2;
                     monster.fallSpeed = -768;
-                    actor.actionActive = false;
+                    actor.carrying = false;
                     this.game.setHidden(n, true);
                     break;
                 }
@@ -1150,11 +1150,11 @@ public class MonsterManager {
                     break;
                 }
                 else {
-                    // Consumes the monster; startAction only when speedLevel reaches exactly 0.
-                    --actor.speedLevel;
+                    // Consumes the monster; startWin only when cratesLeft reaches exactly 0.
+                    --actor.cratesLeft;
                     monster.hp = -1;
-                    if (actor.speedLevel == 0) {
-                        actor.startAction();
+                    if (actor.cratesLeft == 0) {
+                        actor.startWin();
                         break;
                     }
                     break;
@@ -1182,11 +1182,11 @@ public class MonsterManager {
         monster.vy += 192;
         monster.offY += monster.vy;
         if (this.inRange(monster, actor)) {
-            // startAction only when levelValue reaches exactly 0.
-            --actor.levelValue;
+            // startWin only when bombersLeft reaches exactly 0.
+            --actor.bombersLeft;
             monster.hp = -1;
-            if (actor.levelValue == 0) {
-                actor.startAction();
+            if (actor.bombersLeft == 0) {
+                actor.startWin();
             }
         }
     }
@@ -1199,17 +1199,17 @@ public class MonsterManager {
         monster.vy += 192;
         monster.offY += monster.vy;
         if (this.inRange(monster, actor)) {
-            --actor.speedValue;
+            --actor.droppersLeft;
             monster.hp = -1;
         }
     }
 
     public void updateFlyer(final Monster monster, final MapView mapView, final Actor actor, final ShotPool shotPool) {
         int n = 0;
-        // On level 2 it stays inert while speedValue is nonzero; updateDropper decrements
-        // speedValue.
+        // On level 2 it stays inert while droppersLeft is nonzero; updateDropper decrements
+        // droppersLeft.
         if (this.game.canvas.game.startLevel == 2) {
-            if (actor.speedValue != 0) {
+            if (actor.droppersLeft != 0) {
                 this.game.setHidden(monster.sprite, true);
                 return;
             }
@@ -1225,12 +1225,12 @@ public class MonsterManager {
         }
         monster.vy += 192;
         monster.offY += monster.vy;
-        // On level 0 it only hops and never triggers startAction.
+        // On level 0 it only hops and never triggers startWin.
         if (this.game.canvas.game.startLevel == 0) {
             return;
         }
         if (this.inRange(monster, actor)) {
-            actor.startAction();
+            actor.startWin();
         }
     }
 }

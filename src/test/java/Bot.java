@@ -65,7 +65,7 @@ public class Bot {
         Actor hero = level.hero;
         int stage = level.stage;
         int[][] list = camera.getSpawnData(stage);
-        if (hero.actionActive)
+        if (hero.carrying)
             return new int[] {444 << 8, 204 << 8};
         // stage 3: down the west side, then through the gap under the wall at column 10
         if (stage == 3 && hero.posX < 230 << 8 && hero.posY < 320 << 8)
@@ -99,7 +99,7 @@ public class Bot {
             case 0:
                 return behavior == 3;
             case 2:
-                return behavior == (hero.speedValue != 0 ? 4 : 10);
+                return behavior == (hero.droppersLeft != 0 ? 4 : 10);
             case 4:
             case 5:
                 return (MonsterManager.typeTable[type][0] & 4) != 0;

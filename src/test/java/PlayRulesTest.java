@@ -49,7 +49,7 @@ public class PlayRulesTest {
         hero.posX = hero.prevPosX = hero.posY = hero.prevPosY = 120 << 8;
         hero.health = 256;
         hero.actionType = 0;
-        hero.actionActive = false;
+        hero.carrying = false;
     }
 
     static Monster spawn(int index, int behavior, int type, int x, int y) {
@@ -171,8 +171,8 @@ public class PlayRulesTest {
                 assertEquals(items[i][1], hero.actionMode);
                 assertEquals(items[i][2], hero.modeTimer);
                 hero.syncSprite();
-                assertEquals(icons[i - 1][0], ((int[]) Phone.get(layer, "images"))[hero.glowSprite]);
-                assertEquals(icons[i - 1][1], layer.animations[hero.glowSprite]);
+                assertEquals(icons[i - 1][0], ((int[]) Phone.get(layer, "images"))[hero.weaponSprite]);
+                assertEquals(icons[i - 1][1], layer.animations[hero.weaponSprite]);
             }
         }
         assertEquals(164, hero.health);
@@ -184,35 +184,35 @@ public class PlayRulesTest {
 
     @Test
     public void droppersBombersAndCratesCountDownTheirStage() {
-        hero.speedValue = 9;
+        hero.droppersLeft = 9;
         spawn(0, 4, 12, 120, 120);
         update(1);
-        assertEquals(8, hero.speedValue);
+        assertEquals(8, hero.droppersLeft);
         assertEquals(3, camera.states[0]);
 
-        hero.levelValue = 1;
+        hero.bombersLeft = 1;
         spawn(1, 5, 16, 120, 120);
         update(1);
-        assertEquals(0, hero.levelValue);
+        assertEquals(0, hero.bombersLeft);
         assertEquals("the last bomber wins", 2, hero.actionType);
         hero.actionType = 0;
 
-        hero.speedLevel = 4;
+        hero.cratesLeft = 4;
         map.setOffset(340 << 8, 100 << 8);
         hero.posX = 410 << 8;
         hero.posY = 204 << 8;
         Monster crate = spawn(2, 3, 13, 410, 204);
         update(1);
         assertEquals(1, crate.phase);
-        assertTrue(hero.actionActive);
+        assertTrue(hero.carrying);
         hero.posX = 434 << 8;
         update(2);
         assertEquals("dropped near the point", 2, crate.phase);
-        assertFalse(hero.actionActive);
+        assertFalse(hero.carrying);
         update(1);
         assertTrue("glides toward the point from its left", crate.x > 434 << 8);
         update(40);
-        assertEquals(3, hero.speedLevel);
+        assertEquals(3, hero.cratesLeft);
         assertEquals(3, camera.states[2]);
 
         map.setOffset(0, 0);

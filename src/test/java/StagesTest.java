@@ -43,7 +43,7 @@ public class StagesTest {
         Phone.startStage(0);
         Actor hero = Phone.level().hero;
         Bot bot = new Bot();
-        while (!hero.actionActive && bot.step()) {
+        while (!hero.carrying && bot.step()) {
         }
         bot.steer(0, 0);
         assertTrue("the carried crate's time runs out", Phone.await(0, 30000));
@@ -98,14 +98,14 @@ public class StagesTest {
             camera.states[i] = 3;
         for (int i = 0; i < 4; i++)
             camera.monsters[i].active = false;
-        level.hero.score = 1;
+        level.hero.killsLeft = 1;
         for (int i = 0; i < 2; i++) {
             camera.states[i] = 1;
             camera.monsters[camera.spawnMonster(i, 1, 2, level.hero.posX, level.hero.posY)].hp = 0;
         }
         for (int f = 0; f < 40 && level.hero.actionType == 0; f++)
             level.update(100);
-        assertEquals("both kills counted in one update", -1, level.hero.score);
+        assertEquals("both kills counted in one update", -1, level.hero.killsLeft);
         assertEquals("won", 2, level.hero.actionType);
     }
 
@@ -121,7 +121,7 @@ public class StagesTest {
         int[] was = new int[40];
         boolean shot = false, hurt = false, killSound = false;
         Bot bot = new Bot();
-        for (int f = 0; f < 1200 && (level.hero.score == 5 || !shot) && bot.step(); f++) {
+        for (int f = 0; f < 1200 && (level.hero.killsLeft == 5 || !shot) && bot.step(); f++) {
             for (int i = 0; list[i] != null; i++) {
                 if (was[i] == 0 && camera.states[i] == 1)
                     assertTrue("spawned near the view", list[i][0] > map.offsetX - 6144 && list[i][0] < map.offsetX + (176 << 8) + 6144
@@ -141,7 +141,7 @@ public class StagesTest {
         assertTrue("an enemy shot", shot);
         assertTrue("an enemy hurt", hurt);
         assertTrue("the kill sound", killSound);
-        assertTrue("the HUD counts the kills left", level.hero.score < 5);
-        assertEquals(level.hero.score % 10, layer.frames[level.hero.onesSprite]);
+        assertTrue("the HUD counts the kills left", level.hero.killsLeft < 5);
+        assertEquals(level.hero.killsLeft % 10, layer.frames[level.hero.onesSprite]);
     }
 }
