@@ -21,9 +21,9 @@ public class Level {
     };
     Actor hero;
     private SpriteLayer spriteLayer;
-    private MonsterManager camera;
-    private ShotPool leftEffects;
-    private ShotPool rightEffects;
+    private MonsterManager monsters;
+    private ShotPool heroShots;
+    private ShotPool enemyShots;
     private MapView mapView;
     private boolean started = false;
     private boolean drawn = false;
@@ -40,8 +40,8 @@ public class Level {
     GameCanvas game;
     boolean firstFrame;
 
-    public Level(int sub) {
-        stage = sub;
+    public Level(int stage) {
+        this.stage = stage;
     }
 
     public void init(GameCanvas canvas) {
@@ -98,12 +98,12 @@ public class Level {
             spriteLayer.loadSpriteSet(1, false);
             spriteLayer.loadSpriteSet(13, false);
         }
-        camera = new MonsterManager(spriteLayer);
-        if(stage == 7) camera.expandRange();
-        leftEffects = new ShotPool();
-        leftEffects.init(spriteLayer);
-        rightEffects = new ShotPool();
-        rightEffects.init(spriteLayer);
+        monsters = new MonsterManager(spriteLayer);
+        if(stage == 7) monsters.expandRange();
+        heroShots = new ShotPool();
+        heroShots.init(spriteLayer);
+        enemyShots = new ShotPool();
+        enemyShots.init(spriteLayer);
         int i = 0;
         if(stage == 7) i = 4;
         hero = new Actor(game, spriteLayer, mapView,
@@ -113,11 +113,11 @@ public class Level {
         // in the first scroll.
         mapView.offsetX = hero.posX - (((canvas.screenWidth >> 1) << 8));
         mapView.offsetY = hero.posY - (((canvas.screenHeight >> 1) << 8));
-        camera.updateActivation(mapView, camera.getSpawnData(stage));
+        monsters.updateActivation(mapView, monsters.getSpawnData(stage));
         // In stages 4 and 5, killsLeft is a countdown lowered by kills each update. Reaching 0, or
         // passing it with two kills in one update, starts the hero's win.
         if(stage == 4 || stage == 5)
-            hero.killsLeft = camera.countFlagged(camera.getSpawnData(stage));
+            hero.killsLeft = monsters.countFlagged(monsters.getSpawnData(stage));
         firstFrame = true;
         started = true;
     }
@@ -146,14 +146,14 @@ public class Level {
             // Adds 384 per update. The bonus below divides by 0xf00 (3840), so it drops one point
             // every 10 updates.
             elapsed += 384;
-            hero.setTargetIndex(camera.findNearest(hero.posX, hero.posY));
-            hero.retargetIfNeeded(camera);
-            hero.updateDirection(spriteLayer, camera, stage != 7);
+            hero.setTargetIndex(monsters.findNearest(hero.posX, hero.posY));
+            hero.retargetIfNeeded(monsters);
+            hero.updateDirection(spriteLayer, monsters, stage != 7);
             // Stage 6 scrolls on its own. The hero is pushed before update and clamped after, and
             // setOffset below overrides the eased X with hero.scrollOffset.
             if(stage == 6)
                 hero.scrollRight();
-            hero.update(spriteLayer, camera, leftEffects, rightEffects);
+            hero.update(spriteLayer, monsters, heroShots, enemyShots);
             if(stage == 6)
                 hero.clampToView();
             mapView.scroll(hero.posX, hero.posY, hero.direction);
@@ -162,20 +162,20 @@ public class Level {
                 mapView.offsetY = 0;
             if(stage == 6)
                 mapView.setOffset(hero.scrollOffset, mapView.offsetY);
-            camera.killCount = 0;
+            monsters.killCount = 0;
             // While actionType is 2, sprite placement, monsters and both shot pools are not
             // updated.
             if(hero.actionType != 2) {
-                camera.updateActivation(mapView, camera.getSpawnData(stage));
-                leftEffects.updateAll(mapView, spriteLayer, hero);
-                camera.updateMonsters(mapView, hero, leftEffects, rightEffects);
-                rightEffects.updateAll(mapView, spriteLayer, hero);
+                monsters.updateActivation(mapView, monsters.getSpawnData(stage));
+                heroShots.updateAll(mapView, spriteLayer, hero);
+                monsters.updateMonsters(mapView, hero, heroShots, enemyShots);
+                enemyShots.updateAll(mapView, spriteLayer, hero);
             }
             drawn = true;
             if(game.game.paused && (game.getPressedKeys() & 0x400) != 0)
                 hero.startWin();
             if(stage == 4 || stage == 5) {
-                hero.killsLeft -= camera.getKillCount();
+                hero.killsLeft -= monsters.getKillCount();
                 if(hero.killsLeft <= 0)
                     hero.startWin();
             }
@@ -198,7 +198,7 @@ public class Level {
                 bonus = (bonus * 500) / 300;
                 TorrenteMidlet.score += 1000 + 100 * TorrenteMidlet.instance.difficulty;
                 TorrenteMidlet.score += bonus;
-                if(advanceClock()) {
+                if(advanceLevel()) {
                     game.stopLoop();
                     game.pendingScreen = 0;
                     game.game.setMenuState(6);
@@ -218,21 +218,21 @@ public class Level {
 
     /**
      * Moves startLevel on by one, wrapping to 0 after the tenth, and saves. Returns false only on
-     * the wrap (startLevel 9), which sends play to stage 9 instead of 6.
+     * the wrap (startLevel 9), which sends the menu to state 9 instead of 6.
      */
-    boolean advanceClock() {
+    boolean advanceLevel() {
         int lvl = game.game.startLevel;
-        boolean newGame;
+        boolean hasNext;
         if(++lvl == 10) {
             game.game.startLevel = 0;
-            newGame = false;
+            hasNext = false;
         } else {
             game.game.startLevel = lvl;
-            newGame = true;
+            hasNext = true;
         }
         game.game.level = game.game.startLevel;
         game.game.save();
-        return newGame;
+        return hasNext;
     }
 
     /**
@@ -256,9 +256,9 @@ public class Level {
         g.clipRect(0, 0, viewWidth, viewHeight - 16);
         mapView.paint(g);
         hero.draw(spriteLayer, mapView);
-        camera.placeSprites(mapView, hero.getTargetIndex());
-        leftEffects.drawAll(mapView, spriteLayer);
-        rightEffects.drawAll(mapView, spriteLayer);
+        monsters.placeSprites(mapView, hero.getTargetIndex());
+        heroShots.drawAll(mapView, spriteLayer);
+        enemyShots.drawAll(mapView, spriteLayer);
         spriteLayer.paint(g);
         if (paused) {
             // A 64 by 30 box centred in the map area, with a black title row and two white option

@@ -30,7 +30,7 @@ public class Bot {
             Phone.frames(1);
             return true;
         }
-        int[] goal = goal(level, (MonsterManager) Phone.get(level, "camera"), (frame / 12 % 2 * 2 - 1) * 32 << 8);
+        int[] goal = goal(level, (MonsterManager) Phone.get(level, "monsters"), (frame / 12 % 2 * 2 - 1) * 32 << 8);
         if (goal == null)
             steer(0, 0);
         else
@@ -61,10 +61,10 @@ public class Bot {
      * or waiting spawn point that the stage asks for. A live enemy to shoot is faced from 64 px
      * off, strafing by dodge.
      */
-    static int[] goal(Level level, MonsterManager camera, int dodge) {
+    static int[] goal(Level level, MonsterManager monsters, int dodge) {
         Actor hero = level.hero;
         int stage = level.stage;
-        int[][] list = camera.getSpawnData(stage);
+        int[][] list = monsters.getSpawnData(stage);
         if (hero.carrying)
             return new int[] {444 << 8, 204 << 8};
         // stage 3: down the west side, then through the gap under the wall at column 10
@@ -75,11 +75,11 @@ public class Bot {
         int[] best = null;
         long bestDistance = Long.MAX_VALUE;
         for (int i = 0; list[i] != null; i++) {
-            if (!wanted(stage, list[i][2], list[i][3], hero) || camera.states[i] >= 2)
+            if (!wanted(stage, list[i][2], list[i][3], hero) || monsters.states[i] >= 2)
                 continue;
             int[] at = {list[i][0], list[i][1]};
             for (int m = 0; m < 4; m++) {
-                Monster monster = camera.monsters[m];
+                Monster monster = monsters.monsters[m];
                 if (monster.active && monster.index == i && (stage == 4 || stage == 5 || stage == 9))
                     at = new int[] {monster.x + (hero.posX < monster.x ? -64 : 64) * 256, monster.y + dodge};
                 else if (monster.active && monster.index == i)

@@ -52,7 +52,7 @@ public class NewGameTest {
         int onScreen = hero.posX - map.offsetX >> 8;
         assertTrue("the view follows", map.offsetX > 0 && onScreen > 0 && onScreen < 176);
 
-        ShotPool shots = (ShotPool) Phone.get(level, "leftEffects");
+        ShotPool shots = (ShotPool) Phone.get(level, "heroShots");
         Phone.down(Phone.FIRE);
         Phone.frames(2);
         assertTrue(shots.active[0]);

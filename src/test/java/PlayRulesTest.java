@@ -13,7 +13,7 @@ public class PlayRulesTest {
     static Level level;
     static Actor hero;
     static MapView map;
-    static MonsterManager camera;
+    static MonsterManager monsters;
     static SpriteLayer layer;
     static ShotPool shots;
     static ShotPool enemyShots;
@@ -25,10 +25,10 @@ public class PlayRulesTest {
         level = Phone.level();
         hero = level.hero;
         map = (MapView) Phone.get(level, "mapView");
-        camera = (MonsterManager) Phone.get(level, "camera");
+        monsters = (MonsterManager) Phone.get(level, "monsters");
         layer = (SpriteLayer) Phone.get(level, "spriteLayer");
-        shots = (ShotPool) Phone.get(level, "leftEffects");
-        enemyShots = (ShotPool) Phone.get(level, "rightEffects");
+        shots = (ShotPool) Phone.get(level, "heroShots");
+        enemyShots = (ShotPool) Phone.get(level, "enemyShots");
     }
 
     @AfterClass
@@ -40,7 +40,7 @@ public class PlayRulesTest {
     @Before
     public void clear() {
         for (int i = 0; i < 4; i++)
-            camera.monsters[i].active = false;
+            monsters.monsters[i].active = false;
         for (int i = 0; i < 9; i++) {
             shots.release(i, layer);
             enemyShots.release(i, layer);
@@ -53,13 +53,13 @@ public class PlayRulesTest {
     }
 
     static Monster spawn(int index, int behavior, int type, int x, int y) {
-        camera.states[index] = 1;
-        return camera.monsters[camera.spawnMonster(index, behavior, type, x << 8, y << 8)];
+        monsters.states[index] = 1;
+        return monsters.monsters[monsters.spawnMonster(index, behavior, type, x << 8, y << 8)];
     }
 
     static void update(int times) {
         for (int i = 0; i < times; i++)
-            camera.updateMonsters(map, hero, shots, enemyShots);
+            monsters.updateMonsters(map, hero, shots, enemyShots);
     }
 
     @Test
@@ -134,10 +134,10 @@ public class PlayRulesTest {
     @Test
     public void clockAdvancesAndWrapsAfterTheTenthStage() throws Exception {
         game.startLevel = 3;
-        assertTrue(level.advanceClock());
+        assertTrue(level.advanceLevel());
         assertEquals(4, game.level);
         game.startLevel = 9;
-        assertFalse(level.advanceClock());
+        assertFalse(level.advanceLevel());
         assertEquals(0, game.startLevel);
         assertEquals(0, Phone.record().readInt());
     }
@@ -149,12 +149,12 @@ public class PlayRulesTest {
             game.difficulty = difficulty;
             hero.health = 256;
             enemyShots.spawn(layer, 20, 0, hero.posX, hero.posY - 1536, hero.posX + 1, hero.posY - 1536);
-            hero.update(layer, camera, shots, enemyShots);
+            hero.update(layer, monsters, shots, enemyShots);
             assertEquals(256 - lost[difficulty], hero.health);
         }
         game.difficulty = 1;
         hero.health = 0;
-        hero.update(layer, camera, shots, enemyShots);
+        hero.update(layer, monsters, shots, enemyShots);
         assertEquals("health 0 ends the level", 1, hero.actionType);
     }
 
@@ -188,7 +188,7 @@ public class PlayRulesTest {
         spawn(0, 4, 12, 120, 120);
         update(1);
         assertEquals(8, hero.droppersLeft);
-        assertEquals(3, camera.states[0]);
+        assertEquals(3, monsters.states[0]);
 
         hero.bombersLeft = 1;
         spawn(1, 5, 16, 120, 120);
@@ -213,7 +213,7 @@ public class PlayRulesTest {
         assertTrue("glides toward the point from its left", crate.x > 434 << 8);
         update(40);
         assertEquals(3, hero.cratesLeft);
-        assertEquals(3, camera.states[2]);
+        assertEquals(3, monsters.states[2]);
 
         map.setOffset(0, 0);
         hero.posX = hero.posY = 120 << 8;
@@ -244,7 +244,7 @@ public class PlayRulesTest {
         assertEquals("light shots heal back", 60, block.hp);
         shots.spawn(layer, 60, 0, 60 << 8, 138 << 8, 61 << 8, 138 << 8);
         update(40);
-        assertEquals("a heavy shot breaks it", 3, camera.states[1]);
+        assertEquals("a heavy shot breaks it", 3, monsters.states[1]);
 
         Monster boss = spawn(2, 16, 17, 60, 60);
         update(20);
@@ -259,7 +259,7 @@ public class PlayRulesTest {
         game.soundOn = true;
         SoundPlayer.currentSound = null;
         Monster walker = spawn(3, 1, 2, 60, 150);
-        camera.killCount = 0;
+        monsters.killCount = 0;
         shots.spawn(layer, 40, 0, 60 << 8, 142 << 8, 61 << 8, 142 << 8);
         update(1);
         assertEquals(0, walker.hp);
@@ -267,7 +267,7 @@ public class PlayRulesTest {
         assertTrue("the kill sound", SoundPlayer.currentSound == game.soundPlayer.getSound(1));
         update(30);
         assertFalse("gone after its death animation", walker.active);
-        assertEquals(3, camera.states[3]);
-        assertEquals(1, camera.killCount);
+        assertEquals(3, monsters.states[3]);
+        assertEquals(1, monsters.killCount);
     }
 }

@@ -93,15 +93,15 @@ public class StagesTest {
         Phone.startStage(4);
         Phone.freeze();
         Level level = Phone.level();
-        MonsterManager camera = (MonsterManager) Phone.get(level, "camera");
-        for (int i = 0; i < camera.states.length; i++)
-            camera.states[i] = 3;
+        MonsterManager monsters = (MonsterManager) Phone.get(level, "monsters");
+        for (int i = 0; i < monsters.states.length; i++)
+            monsters.states[i] = 3;
         for (int i = 0; i < 4; i++)
-            camera.monsters[i].active = false;
+            monsters.monsters[i].active = false;
         level.hero.killsLeft = 1;
         for (int i = 0; i < 2; i++) {
-            camera.states[i] = 1;
-            camera.monsters[camera.spawnMonster(i, 1, 2, level.hero.posX, level.hero.posY)].hp = 0;
+            monsters.states[i] = 1;
+            monsters.monsters[monsters.spawnMonster(i, 1, 2, level.hero.posX, level.hero.posY)].hp = 0;
         }
         for (int f = 0; f < 40 && level.hero.actionType == 0; f++)
             level.update(100);
@@ -113,23 +113,23 @@ public class StagesTest {
     public void enemiesSpawnNearTheViewShootTakeShotsAndDie() {
         TorrenteMidlet game = Phone.startStage(4);
         Level level = Phone.level();
-        MonsterManager camera = (MonsterManager) Phone.get(level, "camera");
+        MonsterManager monsters = (MonsterManager) Phone.get(level, "monsters");
         MapView map = (MapView) Phone.get(level, "mapView");
-        ShotPool enemyShots = (ShotPool) Phone.get(level, "rightEffects");
+        ShotPool enemyShots = (ShotPool) Phone.get(level, "enemyShots");
         SpriteLayer layer = (SpriteLayer) Phone.get(level, "spriteLayer");
-        int[][] list = camera.getSpawnData(4);
+        int[][] list = monsters.getSpawnData(4);
         int[] was = new int[40];
         boolean shot = false, hurt = false, killSound = false;
         Bot bot = new Bot();
         for (int f = 0; f < 1200 && (level.hero.killsLeft == 5 || !shot) && bot.step(); f++) {
             for (int i = 0; list[i] != null; i++) {
-                if (was[i] == 0 && camera.states[i] == 1)
+                if (was[i] == 0 && monsters.states[i] == 1)
                     assertTrue("spawned near the view", list[i][0] > map.offsetX - 6144 && list[i][0] < map.offsetX + (176 << 8) + 6144
                         && list[i][1] > map.offsetY - 6144 && list[i][1] < map.offsetY + (204 << 8) + 6144);
-                was[i] = camera.states[i];
+                was[i] = monsters.states[i];
             }
             for (int m = 0; m < 4; m++)
-                hurt |= camera.monsters[m].active && camera.monsters[m].hp < MonsterManager.typeTable[camera.monsters[m].type][1];
+                hurt |= monsters.monsters[m].active && monsters.monsters[m].hp < MonsterManager.typeTable[monsters.monsters[m].type][1];
             for (int k = 0; k < 9; k++)
                 shot |= enemyShots.active[k];
             killSound |= SoundPlayer.currentSound == game.soundPlayer.getSound(1);
