@@ -405,7 +405,7 @@ public class Actor
             {
                 if (this.targetIndex != -1)
                 {
-                    Monster target = monsters.monsters[monsters.getTarget(this.targetIndex)];
+                    Monster target = monsters.monsters[monsters.getSlot(this.targetIndex)];
                     int targetX = target.x;
                     // Aims at the target's posY raised by half of typeTable column 5 for its kind.
                     int targetY = target.y - (MonsterManager.typeTable[target.type][5] >> 1);
@@ -574,7 +574,7 @@ public class Actor
     {
         if (this.targetIndex != -1 && faceTarget)
         {
-            int index = monsters.getTarget(this.targetIndex);
+            int index = monsters.getSlot(this.targetIndex);
             this.direction = this.directionTo(this.posX, this.posY, monsters.monsters[index].x, monsters.monsters[index].y);
         }
         else
@@ -608,7 +608,7 @@ public class Actor
     public void retargetIfNeeded(MonsterManager monsters)
     {
         // The kept target is dropped once it is inactive or has no health left.
-        if (this.prevTargetIndex != -1 && (!monsters.isActive(this.prevTargetIndex) || monsters.monsters[monsters.getTarget(this.prevTargetIndex)].hp <= 0))
+        if (this.prevTargetIndex != -1 && (!monsters.isActive(this.prevTargetIndex) || monsters.monsters[monsters.getSlot(this.prevTargetIndex)].hp <= 0))
         {
             this.prevTargetIndex = -1;
         }

@@ -13,21 +13,21 @@ public class MonsterManager {
      * and is never reset by updateActivation.
      */
     int[] states;
-    int[] targets;
+    int[] slots;
     int[] distances;
     int killCount;
    
     private int nearRange;
     private int farRange;
-    private int offsetX;
-    private int offsetY;
+    private int screenWidth;
+    private int screenHeight;
     private GameCanvas engine;
     /**
      * Loaded once and shared by all instances. Each list ends with a null row, and every loop over
      * a list relies on it to stop.
      */
     private static int[][][] spawnData = null;
-    SpriteLayer game;
+    SpriteLayer layer;
     int spawnCount = 0;
     int spawnIndex = 0;
    
@@ -84,14 +84,14 @@ public class MonsterManager {
             false, true, true, true
     };
 
-    public MonsterManager(SpriteLayer game) {
-        this.game = game;
-        this.engine = game.canvas;
+    public MonsterManager(SpriteLayer layer) {
+        this.layer = layer;
+        this.engine = layer.canvas;
         if (MonsterManager.spawnData == null) {
             try {
                 MonsterManager.spawnData = new int[10][][];
                 // values are stored as little-endian 16-bit numbers
-                final InputStream openResource = game.canvas.openResource("/StartMonsters.bin", 0);
+                final InputStream openResource = layer.canvas.openResource("/StartMonsters.bin", 0);
                 final short n = (short)((openResource.read() & 0xFF) + ((openResource.read() & 0xFF) << 8));
                 // Number of spawn lists; the array holds at most 10.
                 final short n2 = (short)((openResource.read() & 0xFF) + ((openResource.read() & 0xFF) << 8));
@@ -114,14 +114,13 @@ public class MonsterManager {
                     MonsterManager.spawnData[i][j] = null;
                 }
                 openResource.close();
-                final Object inputStream = null;
             }
             catch (Exception ex) {}
         }
         // Screen size in pixels; the update methods shift it left by 8 before adding it to the 8.8
         // map offset.
-        this.offsetX = game.canvas.screenWidth;
-        this.offsetY = game.canvas.screenHeight;
+        this.screenWidth = layer.canvas.screenWidth;
+        this.screenHeight = layer.canvas.screenHeight;
         // Spawning uses the near margin and release uses the larger far margin, so a point at the
         // edge does not spawn and release on alternate frames. 12288 is 48 pixels, 4096 is 16.
         this.farRange = 12288;
@@ -130,23 +129,23 @@ public class MonsterManager {
         this.countdownSprites = new int[1];
         this.states = new int[40];
         this.distances = new int[40];
-        this.targets = new int[40];
+        this.slots = new int[40];
         for (int k = 0; k < 4; ++k) {
-            final Monster monster = new Monster(game);
+            final Monster monster = new Monster(layer);
             monster.active = false;
-            monster.sprite = game.addSprite(7);
-            game.setHidden(monster.sprite, true);
+            monster.sprite = layer.addSprite(7);
+            layer.setHidden(monster.sprite, true);
             this.monsters[k] = monster;
         }
         for (int l = 0; l < 1; ++l) {
-            this.countdownSprites[l] = game.addSprite(7);
-            game.setHidden(this.countdownSprites[l], true);
+            this.countdownSprites[l] = layer.addSprite(7);
+            layer.setHidden(this.countdownSprites[l], true);
         }
         for (int n4 = 0; n4 < 40; ++n4) {
             this.states[n4] = 0;
             // 8388607 (2^23 - 1) is the "no distance" value also returned by distanceScore.
             this.distances[n4] = 8388607;
-            this.targets[n4] = -1;
+            this.slots[n4] = -1;
         }
     }
     
@@ -164,8 +163,8 @@ public class MonsterManager {
         return this.states[i] == 1;
     }
 
-    public int getTarget(int i) {
-        return this.targets[i];
+    public int getSlot(int i) {
+        return this.slots[i];
     }
 
     public int getDistance(int i) {
@@ -197,9 +196,9 @@ public class MonsterManager {
     public void updateActivation(MapView mapView, int[][] array) {
         int offsetX = mapView.offsetX;
         int offsetY = mapView.offsetY;
-        int n = offsetX + (this.offsetX << 8);
+        int n = offsetX + (this.screenWidth << 8);
         // The bottom edge here stops 16 pixels above the screen height.
-        int n2 = offsetY + (this.offsetY - 16 << 8);
+        int n2 = offsetY + (this.screenHeight - 16 << 8);
         int nearRange = offsetX - this.nearRange;
         int nearRange2 = offsetY - this.nearRange;
         int nearRange3 = n + this.nearRange;
@@ -232,7 +231,7 @@ public class MonsterManager {
                     // call.
                     if (spawnMonster != -1) {
                         this.states[n3] = 1;
-                        this.targets[n3] = spawnMonster;
+                        this.slots[n3] = spawnMonster;
                     }
                 }
             }
@@ -271,9 +270,9 @@ public class MonsterManager {
     public void updateMonsters(MapView map, Actor actor, ShotPool shotPool, ShotPool shotPool2) {
         int n = map.offsetX;
         int n2 = map.offsetY;
-        int n3 = n + (this.offsetX << 8);
+        int n3 = n + (this.screenWidth << 8);
         // This box reaches 16 pixels below the screen height, unlike the one in updateActivation.
-        int n4 = n2 + (this.offsetY + 16 << 8);
+        int n4 = n2 + (this.screenHeight + 16 << 8);
         int n5 = n - this.farRange;
         int n6 = n2 - this.farRange;
         int n7 = n3 + this.farRange;
@@ -406,7 +405,7 @@ public class MonsterManager {
                 final int computeDamage = this.computeDamage(monster, shotPool, MonsterManager.typeTable[monster.type][2]);
                 monster.hp -= computeDamage;
                 if (computeDamage != 0 && monster.hp <= 0) {
-                    this.game.canvas.game.soundPlayer.queue(1);
+                    this.layer.canvas.game.soundPlayer.queue(1);
                 }
             }
             if (monster.hp < 0) {
@@ -425,11 +424,11 @@ public class MonsterManager {
     public void setState(final Monster monster, final int n) {
         this.states[monster.index] = n;
         monster.active = false;
-        this.game.setHidden(monster.sprite, true);
+        this.layer.setHidden(monster.sprite, true);
     }
 
     public int computeDamage(final Monster monster, final ShotPool shotPool, final int n) {
-        return shotPool.checkHitAll(monster.x, monster.y, MonsterManager.typeTable[monster.type][5], MonsterManager.typeTable[monster.type][6], this.game, n);
+        return shotPool.checkHitAll(monster.x, monster.y, MonsterManager.typeTable[monster.type][5], MonsterManager.typeTable[monster.type][6], this.layer, n);
     }
 
     /**
@@ -456,12 +455,12 @@ public class MonsterManager {
         }
         final int n3 = (monster.x >> 8) - (mapView.offsetX >> 8);
         final int n4 = (monster.y >> 8) - (mapView.offsetY >> 8);
-        this.game.setPosition(monster.sprite, n3, n4 + (monster.offY >> 8));
+        this.layer.setPosition(monster.sprite, n3, n4 + (monster.offY >> 8));
         n2 = monster.y;
         // Clearing the fractional byte makes monsters on the same pixel row tie; the countdown
         // overlay uses +1 to sort just after them.
         n2 &= 0xFFFF00;
-        this.game.setDepth(monster.sprite, n2);
+        this.layer.setDepth(monster.sprite, n2);
     }
 
     /**
@@ -482,8 +481,6 @@ public class MonsterManager {
         if (monster.hp <= 0) {
             return n3;
         }
-        final int n4 = MonsterManager.typeTable[monster.type][0];
-        final int n5 = MonsterManager.typeTable[monster.type][0];
         n3 = n - monster.x;
         int n6 = n2 - monster.y;
         if (n3 < 0) {
@@ -513,8 +510,8 @@ public class MonsterManager {
                 monster.anim = n;
                 monster.frame = 0;
                 monster.timer = 0;
-                this.game.setAnimation(monster.sprite, n);
-                this.game.setLoop(monster.sprite, 0);
+                this.layer.setAnimation(monster.sprite, n);
+                this.layer.setLoop(monster.sprite, 0);
                 return true;
             }
             return false;
@@ -597,7 +594,7 @@ public class MonsterManager {
                     monster.speed = 1;
                 }
             }
-            this.game.setAnimation(monster.sprite, 0);
+            this.layer.setAnimation(monster.sprite, 0);
             // Acts as a solid block: an actor overlapping the 12288 × 6144 area is moved back to
             // its previous position.
             if (this.withinBounds(monster.x, monster.y, 12288, 6144, actor.posX, actor.posY, 4096, 3072)) {
@@ -619,7 +616,7 @@ public class MonsterManager {
         switch (monster.phase) {
             case 0: {
                 monster.anim = 1;
-                this.game.setLoop(monster.sprite, 1);
+                this.layer.setLoop(monster.sprite, 1);
                 monster.vy += 384;
                 if (monster.vy >= 7680) {
                     monster.phase = 1;
@@ -630,7 +627,7 @@ public class MonsterManager {
             }
             case 1: {
                 monster.anim = 1;
-                this.game.setLoop(monster.sprite, 0);
+                this.layer.setLoop(monster.sprite, 0);
                 // speed flips sign after each shot, so consecutive shots start one width to either
                 // side of x.
                 monster.speed = this.tryDash(monster, actor, shotPool, 2560, -2, monster.speed);
@@ -760,7 +757,7 @@ public class MonsterManager {
             this.advanceAnim(monster, 768);
         }
         this.updateDefaultFrame(monster, actor);
-        this.game.setFrame(monster.sprite, monster.frame);
+        this.layer.setFrame(monster.sprite, monster.frame);
     }
 
     /**
@@ -842,7 +839,7 @@ public class MonsterManager {
             this.updateDefaultFrame(monster, actor);
             this.tryFireMid(monster, actor, shotPool, 1280, 3);
         }
-        this.game.setFrame(monster.sprite, monster.frame);
+        this.layer.setFrame(monster.sprite, monster.frame);
     }
 
     /**
@@ -851,7 +848,7 @@ public class MonsterManager {
      * 12288.
      */
     private int getAimOffset(final int n) {
-        int n2 = this.game.canvas.level.elapsed >> 8 & 0xFF;
+        int n2 = this.layer.canvas.level.elapsed >> 8 & 0xFF;
         if (n == -1) {
             n2 = (n2 + 128 & 0xFF);
         }
@@ -870,19 +867,19 @@ public class MonsterManager {
 
     private void updateFrame(final Monster monster, final Actor actor, final int[][] array, final boolean[] array2) {
         final int directionTo = actor.directionTo(monster.x, monster.y, actor.posX, actor.posY);
-        this.game.setAnimation(monster.sprite, array[monster.anim][directionTo]);
-        this.game.setFlipped(monster.sprite, array2[directionTo]);
+        this.layer.setAnimation(monster.sprite, array[monster.anim][directionTo]);
+        this.layer.setFlipped(monster.sprite, array2[directionTo]);
     }
 
     private void updateFrameAt(final Monster monster, final int n, final int[][] array, final boolean[] array2) {
-        this.game.setAnimation(monster.sprite, array[monster.anim][n]);
-        this.game.setFlipped(monster.sprite, array2[n]);
+        this.layer.setAnimation(monster.sprite, array[monster.anim][n]);
+        this.layer.setFlipped(monster.sprite, array2[n]);
     }
 
     private void updateFrameFor(final Monster monster, final Actor actor, final int[][] array, final boolean[] array2, final int n) {
         final int directionMasked = actor.directionMasked(monster.x, monster.y, actor.posX, actor.posY, n);
-        this.game.setAnimation(monster.sprite, array[monster.anim][directionMasked]);
-        this.game.setFlipped(monster.sprite, array2[directionMasked]);
+        this.layer.setAnimation(monster.sprite, array[monster.anim][directionMasked]);
+        this.layer.setFlipped(monster.sprite, array2[directionMasked]);
     }
 
     private void updateDefaultFrame(final Monster monster, final Actor actor) {
@@ -948,7 +945,7 @@ public class MonsterManager {
             if (b) {
                 n7 -= (MonsterManager.typeTable[monster.type][5] >> 1);
             }
-            shotPool.spawn(this.game, n4, n2, n8, n7, n5, n6);
+            shotPool.spawn(this.layer, n4, n2, n8, n7, n5, n6);
             return true;
         }
         monster.ammo += 384;
@@ -1082,14 +1079,14 @@ public class MonsterManager {
                     monster.phase = 2;
                     monster.fallSpeed = -768;
                     actor.carrying = false;
-                    this.game.setHidden(n, true);
+                    this.layer.setHidden(n, true);
                     break;
                 }
                 monster.speed -= 192;
                 if (monster.speed < 0) {
                     monster.speed = 0;
                     monster.phase = 3;
-                    this.game.setHidden(n, true);
+                    this.layer.setHidden(n, true);
                     monster.x = actor.posX;
                     monster.y = actor.posY;
                     monster.offY = -4096;
@@ -1112,12 +1109,12 @@ public class MonsterManager {
                     monster.offY = -6144;
                     monster.vy = -768;
                 }
-                this.game.animations[n] = 9;
-                this.game.frames[n] = 0;
-                this.game.scales[n] = (monster.speed >> 12);
-                this.game.setPosition(n, (monster.x >> 8) - (mapView.offsetX >> 8), (monster.y >> 8) + (monster.offY >> 8) - (mapView.offsetY >> 8));
-                this.game.setDepth(n, (monster.y & 0xFFFFFF00) + 1);
-                this.game.setHidden(n, false);
+                this.layer.animations[n] = 9;
+                this.layer.frames[n] = 0;
+                this.layer.scales[n] = (monster.speed >> 12);
+                this.layer.setPosition(n, (monster.x >> 8) - (mapView.offsetX >> 8), (monster.y >> 8) + (monster.offY >> 8) - (mapView.offsetY >> 8));
+                this.layer.setDepth(n, (monster.y & 0xFFFFFF00) + 1);
+                this.layer.setHidden(n, false);
                 break;
             }
             case 2: {
@@ -1144,7 +1141,7 @@ public class MonsterManager {
                     if (monster.offY > 0) {
                         // Fades over the last 16 pixels of the fall: at offY 8 pixels alpha is 8.
                         final byte alpha = (byte)(16 - (monster.offY >> 8));
-                        this.game.alphas[monster.sprite] = alpha;
+                        this.layer.alphas[monster.sprite] = alpha;
                         break;
                     }
                     break;
@@ -1208,15 +1205,15 @@ public class MonsterManager {
         int n = 0;
         // On level 2 it stays inert while droppersLeft is nonzero; updateDropper decrements
         // droppersLeft.
-        if (this.game.canvas.game.startLevel == 2) {
+        if (this.layer.canvas.game.startLevel == 2) {
             if (actor.droppersLeft != 0) {
-                this.game.setHidden(monster.sprite, true);
+                this.layer.setHidden(monster.sprite, true);
                 return;
             }
-            this.game.setHidden(monster.sprite, false);
+            this.layer.setHidden(monster.sprite, false);
         }
         // On these levels the hop base sits 24 pixels (6144) higher.
-        if (this.game.canvas.game.startLevel == 1 || this.game.canvas.game.startLevel == 2 || this.game.canvas.game.startLevel == 3 || this.game.canvas.game.startLevel == 7 || this.game.canvas.game.startLevel == 6) {
+        if (this.layer.canvas.game.startLevel == 1 || this.layer.canvas.game.startLevel == 2 || this.layer.canvas.game.startLevel == 3 || this.layer.canvas.game.startLevel == 7 || this.layer.canvas.game.startLevel == 6) {
             n = -6144;
         }
         if (monster.offY >= n) {
@@ -1226,7 +1223,7 @@ public class MonsterManager {
         monster.vy += 192;
         monster.offY += monster.vy;
         // On level 0 it only hops and never triggers startWin.
-        if (this.game.canvas.game.startLevel == 0) {
+        if (this.layer.canvas.game.startLevel == 0) {
             return;
         }
         if (this.inRange(monster, actor)) {
