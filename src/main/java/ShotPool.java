@@ -17,18 +17,18 @@ public class ShotPool
     int[] stepY = new int[9];
     int[] stepXAlt = new int[9];
     int[] stepYAlt = new int[9];
-    int[] range = new int[9];
-    int[] minRange = new int[9];
+    int[] majorLength = new int[9];
+    int[] minorLength = new int[9];
     int[] length = new int[9];
-    int[] halfLength = new int[9];
+    int[] error = new int[9];
     private GameCanvas owner;
-    private int ownerTop;
-    private int ownerWidth;
+    private int screenHeight;
+    private int screenWidth;
 
     public void init(SpriteLayer layer)
     {
-        ownerTop = layer.canvas.screenHeight;
-        ownerWidth = layer.canvas.screenWidth;
+        screenHeight = layer.canvas.screenHeight;
+        screenWidth = layer.canvas.screenWidth;
         owner = layer.canvas;
         int slot = 0;
 
@@ -130,9 +130,9 @@ public class ShotPool
             stepXAlt[slot] = altX;
             stepYAlt[slot] = altY;
             length[slot] = major;
-            halfLength[slot] = halfMajor;
-            range[slot] = major;
-            minRange[slot] = minor;
+            error[slot] = halfMajor;
+            majorLength[slot] = major;
+            minorLength[slot] = minor;
             // Lifetime in updates: the shot moves 50 times and is released on the next update.
             timers[slot] = 50;
             speed[slot] = shotSpeed;
@@ -269,10 +269,10 @@ public class ShotPool
     {
         int left = map.offsetX;
         int top = map.offsetY;
-        int right = left + (this.ownerWidth << 8);
+        int right = left + (this.screenWidth << 8);
         // The bottom 16 pixels of the screen are left out of the playfield. The view edges are
         // inclusive and the map edges exclusive.
-        int bottom = top + (this.ownerTop - 16 << 8);
+        int bottom = top + (this.screenHeight - 16 << 8);
         int x = xPos[slot];
         int y = yPos[slot];
 
@@ -291,10 +291,7 @@ public class ShotPool
 
     public void update(int slot, MapView map, SpriteLayer layer, Actor player)
     {
-        if (!active[slot])
-        {
-        }
-        else
+        if (active[slot])
         {
             if (!this.isOutside(slot, map))
             {
@@ -337,11 +334,11 @@ public class ShotPool
                         // Worked line from (0,0) to (10,4): major 10, minor 4, error starting at
                         // 5. The steps go 9 axis, 13-10=3 diagonal, 7 axis, 11-10=1 diagonal, and
                         // so on. Over ten steps four are diagonal, matching 10 across and 4 down.
-                        halfLength[slot] += minRange[slot];
+                        error[slot] += minorLength[slot];
 
-                        if (halfLength[slot] >= range[slot])
+                        if (error[slot] >= majorLength[slot])
                         {
-                            halfLength[slot] -= range[slot];
+                            error[slot] -= majorLength[slot];
                             moveX += stepX[slot];
                             moveY += stepY[slot];
                         }
