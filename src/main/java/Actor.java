@@ -306,7 +306,7 @@ public class Actor
         {
             // Y is moved and tested before X, so each axis is rolled back on its own and the actor
             // slides along walls. A true result from isBlocked rolls the axis back.
-            this.velY = this.applyFriction(this.velY, this.game.getGameKeys(), 1, 2);
+            this.velY = this.applyFriction(this.velY, this.game.getGameKeys(), GameCanvas.BUTTON_UP, GameCanvas.BUTTON_DOWN);
             this.posY += this.velY;
 
             if (this.tileMap.isBlocked(this.posX >> 8, this.posY >> 8, 16, 12))
@@ -314,7 +314,7 @@ public class Actor
                 this.posY = this.prevPosY;
             }
 
-            this.velX = this.applyFriction(this.velX, this.game.getGameKeys(), 4, 8);
+            this.velX = this.applyFriction(this.velX, this.game.getGameKeys(), GameCanvas.BUTTON_LEFT, GameCanvas.BUTTON_RIGHT);
             this.posX += this.velX;
 
             if (this.tileMap.isBlocked(this.posX >> 8, this.posY >> 8, 16, 12))

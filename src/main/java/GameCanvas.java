@@ -667,23 +667,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         switch (gameAction) {
-            case 1:
+            case UP:
                 heldKeys |= BUTTON_UP;
                 pressedKeys |= BUTTON_UP;
                 break;
-            case 2:
+            case LEFT:
                 heldKeys |= BUTTON_LEFT;
                 pressedKeys |= BUTTON_LEFT;
                 break;
-            case 5:
+            case RIGHT:
                 heldKeys |= BUTTON_RIGHT;
                 pressedKeys |= BUTTON_RIGHT;
                 break;
-            case 6:
+            case DOWN:
                 heldKeys |= BUTTON_DOWN;
                 pressedKeys |= BUTTON_DOWN;
                 break;
-            case 8:
+            case FIRE:
                 heldKeys |= 0x10;
                 pressedKeys |= 0x10;
                 break;
@@ -716,19 +716,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
         switch (gameAction) {
-            case 1:
+            case UP:
                 releasedKeys |= BUTTON_UP;
                 break;
-            case 2:
+            case LEFT:
                 releasedKeys |= BUTTON_LEFT;
                 break;
-            case 5:
+            case RIGHT:
                 releasedKeys |= BUTTON_RIGHT;
                 break;
-            case 6:
+            case DOWN:
                 releasedKeys |= BUTTON_DOWN;
                 break;
-            case 8:
+            case FIRE:
                 releasedKeys |= 0x10;
                 break;
         }

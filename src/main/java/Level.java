@@ -46,7 +46,7 @@ public class Level {
 
     public void init(GameCanvas canvas) {
         game = canvas;
-        font = Font.getFont(0,0,8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         viewHeight = game.screenHeight;
         viewWidth = game.screenWidth;
         elapsed = 0;
@@ -137,9 +137,9 @@ public class Level {
                 paused = false;
                 if (pauseCursor == 1)
                     finished = true;
-            } else if ((keys & 2) != 0) {
+            } else if ((keys & GameCanvas.BUTTON_DOWN) != 0) {
                 pauseCursor = 1;
-            } else if ((keys & 1) != 0) {
+            } else if ((keys & GameCanvas.BUTTON_UP) != 0) {
                 pauseCursor = 0;
             }
         } else {
@@ -172,7 +172,7 @@ public class Level {
                 enemyShots.updateAll(mapView, spriteLayer, hero);
             }
             drawn = true;
-            if(game.game.paused && (game.getPressedKeys() & 0x400) != 0)
+            if(game.game.paused && (game.getPressedKeys() & GameCanvas.KEY_STAR) != 0)
                 hero.startWin();
             if(stage == 4 || stage == 5) {
                 hero.killsLeft -= monsters.getKillCount();
@@ -208,7 +208,7 @@ public class Level {
                     game.game.setMenuState(9);
                 }
             }
-            if((game.getPressedKeys() & 0x200) != 0) {
+            if((game.getPressedKeys() & GameCanvas.KEY_RIGHT_SOFT) != 0) {
                 paused = true;
                 pauseCursor = 0;
             }
@@ -273,11 +273,10 @@ public class Level {
             g.fillRect(px, py + (pauseCursor + 1) * 10, 64, 10);
             g.setFont(font);
             g.setColor(0x00ffffff);
-            // Anchor 17 is HCENTER | TOP.
-            g.drawString(game.textTable[26], viewWidth >> 1, py + 1, 17);
+            g.drawString(game.textTable[26], viewWidth >> 1, py + 1, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0x00000000);
-            g.drawString(game.textTable[27], viewWidth >> 1, py + 1 + 10, 17);
-            g.drawString(game.textTable[28], viewWidth >> 1, py + 1 + 20, 17);
+            g.drawString(game.textTable[27], viewWidth >> 1, py + 1 + 10, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(game.textTable[28], viewWidth >> 1, py + 1 + 20, Graphics.HCENTER | Graphics.TOP);
         }
         painting = false;
     }
