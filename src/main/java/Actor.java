@@ -169,7 +169,7 @@ public class Actor
      */
     public boolean startWin()
     {
-        return this.tryStart((byte)2, 3, 7680) ? true : false;
+        return this.tryStart((byte)2, 3, 7680);
     }
 
     /**
@@ -244,10 +244,7 @@ public class Actor
 
     public void scrollRight()
     {
-        if (this.actionType != 0)
-        {
-        }
-        else
+        if (this.actionType == 0)
         {
             this.scrollOffset += 384;
 
@@ -298,11 +295,7 @@ public class Actor
         this.prevPosY = this.posY;
         this.prevPosX = this.posX;
 
-        if (this.actionType != 0)
-        {
-            ;
-        }
-        else
+        if (this.actionType == 0)
         {
             // Y is moved and tested before X, so each axis is rolled back on its own and the actor
             // slides along walls. A true result from isBlocked rolls the axis back.
@@ -586,10 +579,7 @@ public class Actor
             // give 3.
             if (movedX != 0 || movedY != 0)
             {
-                int fromX = this.prevPosX;
-                int fromY = this.prevPosY;
-
-                this.direction = this.directionTo(fromX, fromY, this.posX, this.posY);
+                this.direction = this.directionTo(this.prevPosX, this.prevPosY, this.posX, this.posY);
             }
         }
     }

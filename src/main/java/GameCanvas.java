@@ -182,8 +182,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             String name = new String(tag);
             if (name.compareTo("npal") == 0) {
                 hasPalette = 1;
-
-                int unused = 0;
                 // Entry count, low byte first. Each entry then takes three bytes, starting at
                 // offset 10.
                 int byteCount = chunk[8]
@@ -385,7 +383,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas(TorrenteMidlet game, Display display, byte screen) {
         this.game = game;
         this.display = display;
-        screenHeight = getScreenHeight() - 0;
+        screenHeight = getScreenHeight();
         screenWidth = getScreenWidth();
         screenId = screen;
         initKeyArrays();
@@ -400,10 +398,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void hideNotify() {
         game.soundPlayer.stopCurrent();
         paused = true;
-        try {
-            phase = 2;
-        } catch (Exception e) {
-        }
+        phase = 2;
     }
 
     protected void showNotify() {
@@ -416,7 +411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void enterScreen(int screen) {
-        screenHeight = getScreenHeight() - 0;
+        screenHeight = getScreenHeight();
         screenWidth = getScreenWidth();
         // Screen 0 attaches the menu to this canvas. Screen 3 builds a Level from game.startLevel.
         switch (screen) {
@@ -467,9 +462,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     frameLag = 0;
                     if (prevFrameStart >= 0L) {
                         frameLag = (int) ((game.nowMillis() - prevFrameStart) / 100L);
-                        if (frameLag > 2) {
-                            int capped = 2;
-                        }
                     }
                     game.soundPlayer.update();
                     // Setting 2 here means a paint that threw and left painting at 1 cannot block
@@ -569,8 +561,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 3:
                     level.dirty = true;
                     level.update(elapsed);
-                    if (level.dirty) {
-                    }
                     break;
             }
         }
@@ -1013,7 +1003,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // submittedScore holds the value last submitted, set in submitScore, so the
                     // submit offer appears only when score exceeds it.
                     if (TorrenteMidlet.score > TorrenteMidlet.submittedScore) {
-                        messageText = new String(new StringBuffer().append(textTable[37]).append(TorrenteMidlet.score).toString());
+                        messageText = new StringBuffer().append(textTable[37]).append(TorrenteMidlet.score).toString();
                         screenState = 0x0C;
                         resetCursor();
                     } else {
@@ -1202,13 +1192,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     switch (s.charAt(index)) {
                         case '\n':
-                            int lastNewline = index;
                             breakWidth = width;
                             breakChars = chars;
                             done = true;
                             break;
                         case ' ':
-                            int lastSpace = index;
                             breakWidth = width;
                             breakChars = chars;
                             chars++;

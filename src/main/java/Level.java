@@ -184,7 +184,7 @@ public class Level {
                 game.stopLoop();
                 game.pendingScreen = 0;
                 if(TorrenteMidlet.score > TorrenteMidlet.submittedScore) {
-                    game.messageText = new String((new StringBuffer()).append(game.textTable[37]).append(TorrenteMidlet.score).toString());
+                    game.messageText = (new StringBuffer()).append(game.textTable[37]).append(TorrenteMidlet.score).toString();
                     game.game.setMenuState(12);
                 } else {
                     game.game.setMenuState(game.getMainMenuState());

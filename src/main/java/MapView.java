@@ -181,7 +181,6 @@ public class MapView {
      * tile.
      */
     public synchronized void paint(Graphics g) {
-        int l = 0;
         int subX = offsetX >> 8;
         int subY = offsetY >> 8;
         int firstCol = subX / 24;
@@ -202,8 +201,8 @@ public class MapView {
                 int flipXOn = (flags & 1) != 0 ? 8192 : 0;
                 int flipYOn = (flags & 2) != 0 ? 16384 : 0;
                 int transformFlags = flipXOn | flipYOn;
-                int drawX = l + c * 24 - (subX % 24);
-                int drawY = 0 + r * 24 - (subY % 24);
+                int drawX = c * 24 - (subX % 24);
+                int drawY = r * 24 - (subY % 24);
                 // A horizontally flipped tile that ends one pixel below the map area is clipped
                 // one row shorter.
                 if((transformFlags & 8192) != 0 && drawY + 24 == (screenHeight - 16) + 1)

@@ -37,7 +37,7 @@ public class TorrenteMidlet extends MIDlet
     private static RecordStore store;
     public static pelnebex.HttpClient client;
     public static int launchCount = 0;
-    private final String storeName = new String("Torrente");
+    private final String storeName = "Torrente";
 
     public TorrenteMidlet()
     {
@@ -141,10 +141,6 @@ public class TorrenteMidlet extends MIDlet
                 screen = null;
                 System.gc();
                 state = screenId;
-
-                if (canvas != null)
-                {
-                }
 
                 // instance is cleared while the old canvas is dropped, and it must be set again
                 // before getDisplay below uses it.
