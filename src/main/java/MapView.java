@@ -17,7 +17,7 @@ public class MapView {
     static int mapRows;
     static int mapWidthPx;
     static int mapHeightPx;
-    private int tileCount;
+    private int paletteIndex;
     public int offsetX;
     public int offsetY;
     public int loadFlag;
@@ -26,12 +26,12 @@ public class MapView {
      * Reads this stage's map from /map.map. The stage picks one of the ten 16-bit offsets in the
      * 20-byte header table, so it must be 0 to 9.
      */
-    public MapView(GameCanvas game1, int stage, int config[]) {
-        game = game1;
-        screenWidth = game1.screenWidth;
-        screenHeight = game1.screenHeight;
+    public MapView(GameCanvas canvas, int stage, int config[]) {
+        game = canvas;
+        screenWidth = canvas.screenWidth;
+        screenHeight = canvas.screenHeight;
         // config[2] plus one is the palette index handed to loadTiles.
-        tileCount = config[2] + 1;
+        paletteIndex = config[2] + 1;
         offsetX = 0;
         offsetY = 0;
         try {
@@ -61,7 +61,7 @@ public class MapView {
             }
 
             tileImages = new short[100][];
-            loadTiles(used, tileCount);
+            loadTiles(used, paletteIndex);
         } catch(Exception e) {
         }
     }
@@ -76,19 +76,19 @@ public class MapView {
      * again and allocated only while still null.
      */
     void loadTiles(boolean load, short[] flags, int theme) {
-        int index = 1;
+        int wanted = 1;
         loadFlag = 0;
         InputStream fs = game.openResource("/map.bin", 0);
         short totalTiles = game.readHeader(fs);
         for(int i = 0; i < totalTiles; i++) {
             if(flags != null) {
                 if(flags[i] != 0) {
-                    index = 1;
+                    wanted = 1;
                 } else {
-                    index = 0;
+                    wanted = 0;
                 }
             }
-            if(index != 0) {
+            if(wanted != 0) {
                 game.readDataChunks(fs);
                 if(load) {
                     tileImages[i] = game.decodeChunk(game.pal[theme], game.headerChunk, game.dataChunk);
@@ -190,9 +190,9 @@ public class MapView {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         for(int r = 0; r <= lastRow - firstRow; r++) {
             for(int c = 0; c <= lastCol - firstCol; c++) {
-                int i1 = (firstRow + r) * mapColumns + (firstCol + c);
-                short tileIndex = (short)(tileData[i1 * 2] & 0xff);
-                short flags = (short)(tileData[i1 * 2 + 1] & 0xff);
+                int cell = (firstRow + r) * mapColumns + (firstCol + c);
+                short tileIndex = (short)(tileData[cell * 2] & 0xff);
+                short flags = (short)(tileData[cell * 2 + 1] & 0xff);
                 // Indexes of 100 and above have no image slot, so tile 1 is drawn instead.
                 if(tileIndex >= 100) tileIndex = 1;
                 // 444 is DirectGraphics' 12-bit RGB ushort format. 8192 and 16384 are its

@@ -22,13 +22,13 @@ public class HttpClient {
     private Registration registration;
     private String sessionId;
 
-    public HttpClient(MIDlet midlet1) {
+    public HttpClient(MIDlet midlet) {
         String firstLine = "###HTTP;NOKIA_compact_http-3.40.1.19;Nokia-Profile;Compact-Flavor;English###";
-        this.midlet = midlet1;
-        this.registration = new Registration(this, midlet1);
+        this.midlet = midlet;
+        this.registration = new Registration(this, midlet);
         if (config == null) {
             config = "\n";
-            InputStream in = midlet1.getClass().getResourceAsStream("/conf.rc");
+            InputStream in = midlet.getClass().getResourceAsStream("/conf.rc");
             Reader reader = new InputStreamReader(in);
             try {
                 char[] buf = new char[1024];
