@@ -35,9 +35,9 @@ public class Actor
     int idleTimer;
     public boolean initialized;
     int topSprite;
-    int bottomSprite;
-    int auraSprite;
-    int hudSprite;
+    int healthFrameSprite;
+    int counterFrameSprite;
+    int weaponFrameSprite;
     int tensSprite;
     int onesSprite;
     int iconSprite;
@@ -657,7 +657,7 @@ public class Actor
 
         if (this.health != this.prevHealth)
         {
-            this.spriteLayer.markDirty(this.bottomSprite);
+            this.spriteLayer.markDirty(this.healthFrameSprite);
             this.spriteLayer.markDirty(this.healthBarSprite);
             this.prevHealth = this.health;
         }
@@ -709,7 +709,7 @@ public class Actor
 
         if (this.actionMode != this.prevMode)
         {
-            this.spriteLayer.markDirty(this.hudSprite);
+            this.spriteLayer.markDirty(this.weaponFrameSprite);
             this.spriteLayer.markDirty(this.weaponSprite);
             this.prevMode = this.actionMode;
         }
@@ -722,7 +722,7 @@ public class Actor
             case 0:
                 if (this.cratesLeft != this.prevCratesLeft)
                 {
-                    this.spriteLayer.markDirty(this.auraSprite);
+                    this.spriteLayer.markDirty(this.counterFrameSprite);
                     this.spriteLayer.markDirty(this.onesSprite);
                     this.spriteLayer.markDirty(this.tensSprite);
                     this.prevCratesLeft = this.cratesLeft;
@@ -734,7 +734,7 @@ public class Actor
             case 2:
                 if (this.droppersLeft != this.prevDroppersLeft)
                 {
-                    this.spriteLayer.markDirty(this.auraSprite);
+                    this.spriteLayer.markDirty(this.counterFrameSprite);
                     this.spriteLayer.markDirty(this.onesSprite);
                     this.spriteLayer.markDirty(this.tensSprite);
                     this.prevDroppersLeft = this.droppersLeft;
@@ -747,7 +747,7 @@ public class Actor
             case 5:
                 if (this.killsLeft != this.prevKillsLeft)
                 {
-                    this.spriteLayer.markDirty(this.auraSprite);
+                    this.spriteLayer.markDirty(this.counterFrameSprite);
                     this.spriteLayer.markDirty(this.iconSprite);
                     this.spriteLayer.markDirty(this.tensSprite);
                     this.spriteLayer.markDirty(this.onesSprite);
@@ -761,7 +761,7 @@ public class Actor
             case 8:
                 if (this.bombersLeft != this.prevBombersLeft)
                 {
-                    this.spriteLayer.markDirty(this.auraSprite);
+                    this.spriteLayer.markDirty(this.counterFrameSprite);
                     this.spriteLayer.markDirty(this.onesSprite);
                     this.spriteLayer.markDirty(this.tensSprite);
                     this.prevBombersLeft = this.bombersLeft;
@@ -777,9 +777,9 @@ public class Actor
         this.initialized = false;
         // HUD sprites sit at fixed screen positions in the bottom 16 pixel strip.
         this.topSprite = this.createSprite(7, 3, 3, 0, this.screenHeight - 16);
-        this.bottomSprite = this.createSprite(7, 3, 1, 24, this.screenHeight - 16 + 12);
-        this.auraSprite = this.createSprite(7, 3, 0, 64, this.screenHeight - 16 + 13);
-        this.hudSprite = this.createSprite(7, 3, 2, 104, this.screenHeight - 16 + 13);
+        this.healthFrameSprite = this.createSprite(7, 3, 1, 24, this.screenHeight - 16 + 12);
+        this.counterFrameSprite = this.createSprite(7, 3, 0, 64, this.screenHeight - 16 + 13);
+        this.weaponFrameSprite = this.createSprite(7, 3, 2, 104, this.screenHeight - 16 + 13);
         this.healthBarSprite = this.createSprite(8, 4, 0, 24, this.screenHeight - 16 + 12);
         this.spriteLayer.barLength[this.healthBarSprite] = (byte)(this.health >> 3);
         this.weaponSprite = this.createSprite(8, 1, 0, 104, this.screenHeight - 16 + 13);
