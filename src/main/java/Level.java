@@ -104,11 +104,11 @@ public class Level {
         heroShots.init(spriteLayer);
         enemyShots = new ShotPool();
         enemyShots.init(spriteLayer);
-        int i = 0;
-        if(stage == 7) i = 4;
+        int mode = 0;
+        if(stage == 7) mode = 4;
         hero = new Actor(game, spriteLayer, mapView,
                 levelConfig[stage][0], levelConfig[stage][1],
-                0, (byte)i, levelConfig[stage][3]);
+                0, (byte)mode, levelConfig[stage][3]);
         // Centres the view on the hero in the same shifted-by-8 units. Clamping to the map happens
         // in the first scroll.
         mapView.offsetX = hero.posX - (((canvas.screenWidth >> 1) << 8));
