@@ -927,12 +927,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // action 1, which resets level and score.
                     switch (menuIndex + (screenState == 0 ? 1 : 0)) {
                         case 0:
-                            controller.game.instance.startLevel = controller.game.level;
+                            TorrenteMidlet.instance.startLevel = controller.game.level;
                             screenState = 6;
                             resetCursor();
                             break;
                         case 1:
-                            controller.game.instance.startLevel = controller.game.level = 0;
+                            TorrenteMidlet.instance.startLevel = controller.game.level = 0;
                             TorrenteMidlet.score = 0;
                             controller.game.save();
                             screenState = 6;
@@ -971,25 +971,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    boolean wasOn = controller.game.instance.soundOn;
+                    boolean wasOn = TorrenteMidlet.instance.soundOn;
                     switch (menuIndex) {
                         case 0:
-                            controller.game.instance.soundOn = true;
+                            TorrenteMidlet.instance.soundOn = true;
                             break;
                         case 1:
-                            controller.game.instance.soundOn = false;
+                            TorrenteMidlet.instance.soundOn = false;
                             break;
                     }
-                    if (controller.game.instance.soundOn != wasOn) {
+                    if (TorrenteMidlet.instance.soundOn != wasOn) {
                         controller.game.save();
                     }
                     screenState = getMainMenuState();
                     resetCursor();
                     break;
                 case 4:
-                    int previous = controller.game.instance.difficulty;
-                    controller.game.instance.difficulty = menuIndex;
-                    if (controller.game.instance.difficulty != previous) {
+                    int previous = TorrenteMidlet.instance.difficulty;
+                    TorrenteMidlet.instance.difficulty = menuIndex;
+                    if (TorrenteMidlet.instance.difficulty != previous) {
                         controller.game.save();
                     }
                     screenState = getMainMenuState();
@@ -1082,7 +1082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 // Text ids from 3 upward follow the start level.
-                drawTextId(graphics, width >> 1, height >> 1, width - 16, 3 + controller.game.instance.startLevel);
+                drawTextId(graphics, width >> 1, height >> 1, width - 16, 3 + TorrenteMidlet.instance.startLevel);
                 break;
             case 7:
             case 8:
