@@ -224,7 +224,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[] readChunk(InputStream stream, boolean readData) {
         byte[] out = null;
         try {
-            new DataInputStream(stream).readFully(header);
+            DataInputStream in = new DataInputStream(stream);
+            in.readFully(header);
             int size = (header[0] & 0xFF) + ((header[1] & 0xFF) << 8)
                     + ((header[2] & 0xFF) << 16) + ((header[3] & 0xFF) << 24);
             // Only tags whose first character is 'n' are recognised. For any other tag, and
@@ -246,7 +247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     out[7] = header[7];
                     // Without the payload the caller gets only the 8 header bytes, and the stream
                     // is moved past the data. skipBytes goes on until all are skipped.
-                    new DataInputStream(stream).skipBytes(size);
+                    in.skipBytes(size);
                 } else {
                     out = new byte[8 + size];
                     out[0] = header[3];
@@ -258,7 +259,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     out[6] = header[6];
                     out[7] = header[7];
                     if (size != 0) {
-                        new DataInputStream(stream).readFully(out, 8, size);
+                        in.readFully(out, 8, size);
                     }
                 }
             }

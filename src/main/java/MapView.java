@@ -37,12 +37,13 @@ public class MapView {
         try {
             byte[] header = new byte[20];
             InputStream input = getClass().getResourceAsStream("/map.map");
+            DataInputStream in = new DataInputStream(input);
             input.skip(4L);
-            new DataInputStream(input).readFully(header);
+            in.readFully(header);
             // Offsets are little-endian and counted from the start of the file. 24 bytes (4
             // skipped plus the 20-byte table) are already consumed, so an offset of 100 skips 76.
             // skipBytes goes on until all are skipped, where one skip may stop at a buffer's end.
-            new DataInputStream(input).skipBytes((header[stage * 2] & 0xff) + ((header[stage * 2 + 1] & 0xff) << 8) - 24);
+            in.skipBytes((header[stage * 2] & 0xff) + ((header[stage * 2 + 1] & 0xff) << 8) - 24);
             mapColumns = (short)((input.read() & 0xff) + ((input.read() & 0xff) << 8));
             mapWidthPx = mapColumns * 24;
             mapRows = (short)((input.read() & 0xff) + ((input.read() & 0xff) << 8));
@@ -51,7 +52,7 @@ public class MapView {
             // byte, bit 0 is flip X, bit 1 is flip Y, and 0x10 is tested by isBlocked.
             tileData = new byte[mapColumns * mapRows * 2];
             // readFully goes on until all are read, where one read may stop short.
-            new DataInputStream(input).readFully(tileData);
+            in.readFully(tileData);
             input.close();
             // Marks which of the 100 image slots the map uses, so loadTiles decodes only those.
             // Tile indexes must stay below 100.
