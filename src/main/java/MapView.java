@@ -38,7 +38,7 @@ public class MapView {
             byte[] header = new byte[20];
             InputStream input = getClass().getResourceAsStream("/map.map");
             DataInputStream in = new DataInputStream(input);
-            input.skip(4L);
+            in.skipBytes(4);
             in.readFully(header);
             // Offsets are little-endian and counted from the start of the file. 24 bytes (4
             // skipped plus the 20-byte table) are already consumed, so an offset of 100 skips 76.
